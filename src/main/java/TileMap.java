@@ -1,0 +1,256 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Parses one packed byte resource into lookup tables for tiles, row pages and tile pairs, and
+ * walks between tiles while keeping an optional history stack.
+ */
+public final class TileMap
+{
+
+	public TileMap(int resourceId, VineScreen screen)
+	{
+		load(resourceId, screen);
+	}
+
+	private void load(int resourceId, VineScreen screen)
+	{
+		host = screen;
+		data = Device.readResource(resourceId);
+		// Header layout: offset count byte, then one skipped byte, then big-endian 16-bit offsets,
+		// e.g. bytes 0x01 0x2C give 300.
+		int offsetCount = data[0] & 0xff;
+		int k = 2;
+		offsets = new short[offsetCount];
+		for(int l = 0; l < offsetCount; l++)
+			offsets[l] = (short)((data[k++] & 0xff) << 8 | data[k++] & 0xff);
+
+		// Skips one byte between the offset table and the three count bytes.
+		k++;
+		tileCount = data[k++] & 0xff;
+		baseIndex = tileCount;
+		pageCount = data[k++] & 0xff;
+		// Indices run tiles first, then pages, then pairs, so pairBase = tileCount + pageCount.
+		pairBase = baseIndex + pageCount;
+		int pairCount = data[k++] & 0xff;
+		int total = tileCount + pageCount + pairCount;
+		tileIds = new byte[total];
+		for(int t = 0; t < total; t++)
+			tileIds[t] = data[k++];
+
+		dataOffsets = new short[total];
+		for(int t = 0; t < total; t++)
+			dataOffsets[t] = (short)((data[k++] & 0xff) << 8 | data[k++] & 0xff);
+
+		// Only peeks at the last byte; k is not advanced because nothing is read after it.
+		lastTile = data[k] & 0xff;
+		slots = new Menu[tileCount];
+		pageCells = new short[tileCount][];
+		rowTiles = new short[pageCount][];
+		pairTiles = new short[pairCount][];
+		states = new byte[tileCount];
+		int rowId = tileCount;
+		for(int row = 0; row < pageCount; row++)
+		{
+			loadRowTiles(rowId++);
+		}
+
+		for(int p = 0; p < pairCount; p++)
+		{
+			loadPairTiles(rowId++);
+		}
+
+		// Sized to hold every tile, page and pair index once.
+		history = new short[tileCount + pairCount + pageCount];
+		historyDepth = 0;
+		recording = false;
+	}
+
+	final boolean isInBase(int i)
+	{
+		if(i < tileCount)
+			return true;
+		return false;
+	}
+
+	static int readFrames(byte bytes[], int pos, int count, Image images[][], Animation animations[])
+	{
+		images[0] = null;
+		animations[0] = null;
+		int ids[] = new int[count];
+		byte types[] = new byte[count];
+		int hasAnim = 0;
+		int hasId = 0;
+		for(int n = 0; n < count; n++)
+		{
+			ids[n] = (bytes[pos++] & 0xff) << 24 | (bytes[pos++] & 0xff) << 16 | (bytes[pos++] & 0xff) << 8 | bytes[pos++] & 0xff;
+			hasId |= ids[n] != -1 ? 1 : 0;
+			types[n] = bytes[pos++];
+			hasAnim |= types[n] != 2 && types[n] != 3 ? 0 : 1;
+		}
+
+		if(hasId != 0)
+			if(hasAnim != 0)
+				animations[0] = new Animation(ImageLoader.loadFrameSets(ids, false), true);
+			else
+			{
+				images[0] = new Image[count];
+				for(int m = 0; m < count; m++)
+				{
+					Image image = null;
+					if(types[m] == 0)
+						image = Device.loadImage(ids[m]);
+					else
+					if(types[m] == 1)
+						image = ImageLoader.loadImage(ids[m], 0, 65536);
+					images[0][m] = image;
+				}
+
+			}
+		return pos;
+	}
+
+	final void loadRowTiles(int i)
+	{
+		byte bytes[] = data;
+		// i is a global index; subtracting baseIndex and adding tileCount maps it back to its
+		// dataOffsets entry.
+		int pos = dataOffsets[tileCount + (i - baseIndex)];
+		short tiles[] = new short[bytes[pos++] & 0xff];
+		for(int j = 0; j < tiles.length; j++)
+		{
+			tiles[j] = (short)(bytes[pos++] & 0xff);
+			// A stored byte of 255 means no tile and becomes -1.
+			if(tiles[j] == 255)
+				tiles[j] = -1;
+		}
+
+		rowTiles[i - baseIndex] = tiles;
+	}
+
+	final void loadPairTiles(int i)
+	{
+		byte bytes[] = data;
+		int j = dataOffsets[tileCount + pageCount + (i - pairBase)];
+		short tiles[] = new short[2];
+		tiles[0] = (short)(bytes[j++] & 0xff);
+		tiles[1] = (short)(bytes[j] & 0xff);
+		if(tiles[0] == 255)
+			tiles[0] = -1;
+		if(tiles[1] == 255)
+			tiles[1] = -1;
+		pairTiles[i - pairBase] = tiles;
+	}
+
+	/**
+	 * Negative codes: -1 does nothing, -2 follows the first pending target, -3 pops one history
+	 * entry; other negatives are ignored.
+	 */
+	final void step(int i)
+	{
+		short previous = -1;
+		if(historyDepth > 0)
+			previous = history[historyDepth - 1];
+		if(i == -1)
+			return;
+		if(i == -2)
+		{
+			if(pendingTargets != null && pendingTargets.length > 0)
+				step(pendingTargets[0]);
+			return;
+		}
+		if(i == -3)
+		{
+			active = false;
+			// previous is read before the early returns so -3 can restore it.
+			lastTile = previous;
+			historyDepth--;
+			return;
+		}
+		if(i < 0)
+			return;
+		short target;
+		if((target = offsets[i]) != -1)
+		{
+			active = true;
+			lastTile = target;
+			if(isInBase(cursor))
+			{
+				states[cursor] = (byte)reader.getIndex();
+				if(cursor == 0 && lastTile == 22)
+					states[cursor] = 8;
+			}
+			// Stepping to the tile just pushed acts as going back, so it pops instead of pushing.
+			if(previous == target)
+			{
+				active = false;
+				historyDepth--;
+			} else
+			if(recording)
+				history[historyDepth++] = (short)cursor;
+		}
+		// Runs for every non-negative index, even when its offset entry is -1.
+		host.runCommand(i);
+	}
+
+	final void releaseSlot(int i)
+	{
+		if(slots[i] != null)
+		{
+			slots[i].release();
+			slots[i] = null;
+		}
+	}
+
+	public final int getProgress()
+	{
+		int percent = -1;
+		if(running)
+		{
+			// Progress maps into 0..span, or span..100 when reversed; e.g. remaining 20, 3 of 6
+			// steps gives 40, or 90 reversed. totalSteps must be nonzero while running.
+			int span = 100 - remaining;
+			if(reverseProgress)
+				percent = span + doneSteps * remaining / totalSteps;
+			else
+			{
+				percent = doneSteps * span / totalSteps;
+				// Reports 100 only once every step is done and ImageLoader has nothing pending.
+				if(doneSteps == totalSteps && ImageLoader.pendingCount() == 0)
+					percent = 100;
+			}
+		}
+		return percent;
+	}
+
+	VineScreen host;
+	byte data[];
+	private short offsets[];
+	short dataOffsets[];
+	byte tileIds[];
+	int cursor = -1;
+	int lastTile = -1;
+	Menu reader;
+	short pendingTargets[];
+	short buffer[];
+	Menu slots[];
+	short pageCells[][];
+	short rowTiles[][];
+	short pairTiles[][];
+	int tileCount;
+	int baseIndex;
+	int pageCount;
+	int pairBase;
+	boolean active;
+	boolean recording;
+	short history[];
+	int historyDepth;
+	boolean running;
+	int totalSteps;
+	int doneSteps;
+	int counter;
+	int spare;
+	int remaining;
+	boolean reverseProgress;
+	short tempBuffer[];
+	byte states[];
+}
