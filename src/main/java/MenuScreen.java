@@ -130,5 +130,6 @@ public final class MenuScreen
 	static Image arrowRight;
 	static int rowHeight;
 	static int keyMap[][];
+	static int layoutTable[][];
 	static int activeCount;
 }

@@ -171,7 +171,7 @@ public final class ParticleSystem {
           continue;
         case 7:
           // Type 7 draws its stored value as text instead of a sprite.
-          GameState.font.drawString(graphics, "" + particles[base + 6], x, y, 33);
+          GameState.font.drawText(graphics, "" + particles[base + 6], x, y, 33);
           continue;
         default:
           break;
@@ -195,7 +195,7 @@ public final class ParticleSystem {
     // Age starts at 1 so the slot reads as alive, and spawners may add a random offset to stagger
     // expiry.
     particles[nextParticle + 5] = 1;
-    particles[nextParticle + 6] = 0;
+    particles[nextParticle + 6] = value;
     int slot = nextParticle;
     nextParticle += 7;
     if (nextParticle >= 1050) {

@@ -201,6 +201,175 @@ public final class TileMap
 		}
 	}
 
+	/**
+	 * Follows a command: step makes its transition, then the tile it leads to is opened.
+	 */
+	final void command(int i)
+	{
+		// Back with an empty history has nowhere to go.
+		if(i == -3 && historyDepth == 0)
+			return;
+		step(i);
+		if(lastTile != cursor && lastTile >= 0)
+			open(lastTile, i);
+	}
+
+	final int idOf(int node)
+	{
+		// Ids past 127 stand for 65536 plus their low 7 bits.
+		int id = tileIds[node] & 0xff;
+		return id > 127 ? 65536 + (id & 0x7f) : id;
+	}
+
+	final int currentId()
+	{
+		return idOf(cursor);
+	}
+
+	static boolean isMenu(int id)
+	{
+		return id < 18 || id >= 65536;
+	}
+
+	/**
+	 * Opens node: a pair picks its first target when its condition holds, else its second; a
+	 * tile that allowsAction refuses is skipped by its default exit. The tile's resource groups
+	 * and entry steps then run stepwise in prepare.
+	 */
+	final void open(int node, int command)
+	{
+		int pos;
+		for(;;)
+		{
+			while(node >= pairBase)
+				node = pairTiles[node - pairBase][host.checkCondition(idOf(node)) ? 0 : 1];
+			pos = dataOffsets[node];
+			if(host.allowsAction(idOf(node)))
+				break;
+			node = offsets[rowTiles[data[pos + 1] & 0xff][0]];
+		}
+		if(cursor >= 0)
+		{
+			host.onLeaveScreen(currentId());
+			releaseSlot(cursor);
+		}
+		// A tile that is already in the history cuts the history back to it.
+		for(int k = 0; k < historyDepth; k++)
+			if(history[k] == node)
+			{
+				historyDepth = k;
+				break;
+			}
+
+		cursor = node;
+		lastTile = node;
+		int id = idOf(node);
+		recording = VineScreen.isNonRepeatable(id);
+		int groups = data[pos] & 0xff;
+		int page = data[pos + 1] & 0xff;
+		pendingTargets = page == 255 ? null : rowTiles[page];
+		menuRecord = pos + 2;
+		reader = slots[node] = new Menu();
+		Device.clearSoftKeys();
+		host.switchMenu(command, id, isMenu(id) ? reader : null);
+		for(int g = 0; g < 8; g++)
+			if((loadedGroups >> g & 1) != 0 && (groups >> g & 1) == 0)
+				host.releaseResources(g);
+		loadingGroups = groups & ~loadedGroups;
+		loadedGroups = groups;
+		totalSteps = VineScreen.getKeyPriority(id);
+		for(int g = 0; g < 8; g++)
+			if((loadingGroups >> g & 1) != 0)
+				totalSteps += host.mapMenuCode(g);
+		doneSteps = 0;
+		remaining = 0;
+		reverseProgress = false;
+		running = true;
+		prepare(0);
+	}
+
+	/**
+	 * Runs preparation steps for up to budget ms, then finishes the tile once all are done.
+	 */
+	final void prepare(int budget)
+	{
+		long end = System.currentTimeMillis() + budget;
+		while(doneSteps < totalSteps && System.currentTimeMillis() <= end)
+		{
+			int n = doneSteps++;
+			int g;
+			for(g = 0; g < 8; g++)
+				if((loadingGroups >> g & 1) != 0)
+				{
+					int count = host.mapMenuCode(g);
+					if(n < count)
+						break;
+					n -= count;
+				}
+			if(g < 8)
+				host.initMenuOption(g, n);
+			else
+				host.onEnterScreen(currentId(), n);
+		}
+		if(doneSteps < totalSteps || ImageLoader.pendingCount() != 0)
+			return;
+		int id = currentId();
+		if(isMenu(id))
+			buildMenu(id, reader);
+		reader.setSelectedIndex(states[cursor]);
+		reader.activate();
+		running = false;
+		AppMain.needsRepaint = true;
+	}
+
+	/**
+	 * Builds a menu tile from its record through the host's callbacks. Record after the groups
+	 * and exits bytes: kind, item count, layout, style; title string (word) with its frame
+	 * count and frames; item count, then per item index, kind (0 text, 1 toggle), flags,
+	 * command, string (word) and for a toggle its off and on strings (words); soft-key count,
+	 * then per key command and slot.
+	 */
+	private void buildMenu(int id, Menu menu)
+	{
+		byte bytes[] = data;
+		int pos = menuRecord;
+		host.addMenuOption(id, menu, bytes[pos], bytes[pos + 1], bytes[pos + 2]);
+		int style = bytes[pos + 3];
+		pos += 4;
+		host.updateMenuItems(id, menu, 1);
+		String title = host.getLabel(id, (bytes[pos] & 0xff) << 8 | bytes[pos + 1] & 0xff, -1);
+		Image images[][] = new Image[1][];
+		Animation animations[] = new Animation[1];
+		pos = readFrames(bytes, pos + 3, bytes[pos + 2], images, animations);
+		if(images[0] != null)
+			host.addMenuImageOption(id, menu, title, images[0][0], 1);
+		else
+			VineScreen.addMenuEntry(menu, title, animations[0], 1);
+		for(int n = bytes[pos++]; n > 0; n--)
+		{
+			int index = bytes[pos];
+			int kind = bytes[pos + 1];
+			int flags = bytes[pos + 2];
+			int command = bytes[pos + 3];
+			String label = host.getLabel(id, (bytes[pos + 4] & 0xff) << 8 | bytes[pos + 5] & 0xff, index);
+			pos += 6;
+			if(kind == 1)
+			{
+				String labels[] = { Device.getString((bytes[pos] & 0xff) << 8 | bytes[pos + 1] & 0xff), Device.getString((bytes[pos + 2] & 0xff) << 8 | bytes[pos + 3] & 0xff) };
+				pos += 4;
+				if(label != null)
+					host.addMenuOptionWithLabels(id, menu, index, label, null, null, labels, null, null, command);
+			} else
+			if(label != null)
+				host.addMenuTextOption(id, menu, index, flags, label, null, null, command);
+		}
+		for(int n = bytes[pos++]; n > 0; n--, pos += 2)
+			VineScreen.addMenuRange(menu, bytes[pos], bytes[pos + 1]);
+		VineScreen.addMenuItem(menu, style);
+		host.buildMenu(id, menu);
+		host.updateMenuItems(id, menu, 2);
+	}
+
 	public final int getProgress()
 	{
 		int percent = -1;
@@ -253,4 +422,7 @@ public final class TileMap
 	boolean reverseProgress;
 	short tempBuffer[];
 	byte states[];
+	int menuRecord;
+	int loadedGroups;
+	int loadingGroups;
 }

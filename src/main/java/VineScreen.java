@@ -1942,7 +1942,7 @@ public final class VineScreen {
                         // Without the property the menu gets a single "none" entry.
                         links = new String[]{"none"};
                     }
-                    MenuScreen.setup(MenuScreen.layoutTable[1], MenuScreen.layoutTable[3], MenuScreen.layoutTable[0],
+                    MenuScreen.buildMenu(MenuScreen.layoutTable[1], MenuScreen.layoutTable[3], MenuScreen.layoutTable[0],
                             MenuScreen.layoutTable[2], links, 34, 5);
                     return;
                 }
