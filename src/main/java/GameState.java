@@ -383,7 +383,7 @@ public final class GameState
 
 	/**
 	 * Keys of the gameplay, end, hurdle, continue and bill screens: 2 8 4 6 are held to climb and
-	 * lean, 2 and 8 also move the highlight between two choices, 5 or the select / buy soft key
+	 * lean, 2 and 8 also move the highlight between two choices, 5 or the select soft key
 	 * chooses (or jumps in the hurdle), the pause soft key pauses.
 	 */
 	static void handleKey(int keyCode, int keyAction)
@@ -393,7 +393,7 @@ public final class GameState
 			if(keyCode == CMD_PAUSE)
 				pauseRequested = true;
 			else
-			if(keyCode == CMD_SELECT || keyCode == CMD_BUY)
+			if(keyCode == CMD_SELECT)
 				firePressed = true;
 			return;
 		}
@@ -723,25 +723,28 @@ public final class GameState
 		if(step != 0)
 			return;
 		phase = 9;
+		choice = 0;
 		billLines = wrap(110);
 		firePressed = false;
-		Device.setSoftKeys(CMD_BUY, 0);
+		Device.setSoftKeys(CMD_SELECT, 0);
 	}
 
 	/**
-	 * 3 when the buy soft key or fire is pressed.
+	 * 3 once a choice is made: buying first opens the trial's buy link, then the menus follow.
 	 */
 	static int updateBill(int dt)
 	{
 		if(!firePressed)
 			return 0;
 		firePressed = false;
+		if(choice == 0)
+			AppMain.openLink(Device.getParam(10));
 		return 3;
 	}
 
 	static void paintBill(Graphics g)
 	{
-		paintPanel(g, Device.getString(109), billLines, null);
+		paintPanel(g, Device.getString(109), billLines, new String[]{ Device.getString(263), Device.getString(102) });
 	}
 
 	static int phase, levelId, worldIndex, highestLevel, selectedSlot, visitedMask;
@@ -803,7 +806,6 @@ public final class GameState
 	private static final int KEY_RIGHT = 8;
 	private static final int CMD_PAUSE = 100;
 	private static final int CMD_SELECT = 101;
-	private static final int CMD_BUY = 102;
 	private static final String RECORD = "vineprogress";
 	private static final int SKY_COLORS[] = { 0x80c0ff, 0x60a0e0, 0xffb070, 0x4060a0, 0x203060, 0x100820 };
 	private static final int GROUND_COLORS[] = { 0x50a030, 0x408020, 0xa08040, 0x306030, 0x404040, 0x302030 };
@@ -823,7 +825,6 @@ public final class GameState
 		// Soft-key commands of these screens: label string, type (0 positive, 1 negative).
 		Device.addOption(CMD_PAUSE, 100, null, 1);
 		Device.addOption(CMD_SELECT, 271, null, 0);
-		Device.addOption(CMD_BUY, 263, null, 0);
 		load();
 	}
 }

@@ -239,8 +239,7 @@ public class GameStateTest
 		assertEquals(3, game.update(1));
 		GameState.enterBill(0);
 		assertEquals(0, GameState.updateBill(1));
-		assertEquals(102, Device.softKeys[0]);
-		GameState.handleKey(102, 3);
+		GameState.handleKey(101, 3);
 		assertEquals(3, GameState.updateBill(1));
 	}
 
