@@ -27,8 +27,11 @@ public final class AppMain extends Canvas
 		SceneRenderer.screenHeight = getHeight();
 		MathUtil.initSineTable();
 		screen = new VineScreen(midlet);
-		flow = new TileMap(FLOW, screen);
-		flow.open(flow.lastTile, -1);
+		synchronized(frame)
+		{
+			flow = new TileMap(FLOW, screen);
+			flow.open(flow.lastTile, -1);
+		}
 		long last = System.currentTimeMillis();
 		while(!exitRequested)
 		{
@@ -37,20 +40,24 @@ public final class AppMain extends Canvas
 			last = now;
 			if(!paused)
 			{
-				while(keyCount > 0)
+				// The frame and paint exclude each other: the phone may paint at any time.
+				synchronized(frame)
 				{
-					int key;
-					int action;
-					synchronized(this)
+					while(keyCount > 0)
 					{
-						key = keys[0];
-						action = keys[1];
-						keyCount--;
-						System.arraycopy(keys, 2, keys, 0, keyCount << 1);
+						int key;
+						int action;
+						synchronized(this)
+						{
+							key = keys[0];
+							action = keys[1];
+							keyCount--;
+							System.arraycopy(keys, 2, keys, 0, keyCount << 1);
+						}
+						handleKey(key, action);
 					}
-					handleKey(key, action);
+					tick(elapsed);
 				}
-				tick(elapsed);
 				if(needsRepaint)
 				{
 					needsRepaint = false;
@@ -147,6 +154,14 @@ public final class AppMain extends Canvas
 
 	protected final void paint(Graphics g)
 	{
+		synchronized(frame)
+		{
+			paintFrame(g);
+		}
+	}
+
+	private void paintFrame(Graphics g)
+	{
 		if(flow == null || flow.cursor < 0)
 			return;
 		int w = getWidth();
@@ -238,6 +253,7 @@ public final class AppMain extends Canvas
 	VineScreen screen;
 	TileMap flow;
 	private boolean paused;
+	private final Object frame = new Object();
 	private int keys[] = new int[32];
 	private int keyCount;
 }

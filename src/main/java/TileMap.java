@@ -284,7 +284,7 @@ public final class TileMap
 		doneSteps = 0;
 		remaining = 0;
 		reverseProgress = false;
-		running = true;
+		running = totalSteps > 0;
 		prepare(0);
 	}
 
