@@ -360,7 +360,7 @@ public final class SceneRenderer
 	private static Animation hurdleSprite;
 	private static String hurdleTitle;
 	private static String hurdleLines[];
-	private static String loadingText;
+	static String loadingText;
 	private static final int FADE_IN = 300;
 	private static final int FADE_CELL = 16;
 	private static final int LOADING_COLOR = 0x0a1430;

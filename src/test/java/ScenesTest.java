@@ -117,4 +117,60 @@ public class ScenesTest
 		assertNull(SceneRenderer.starSprite);
 		assertNull(SceneRenderer.frames);
 	}
+
+	@Test
+	public void firstNewGamePlaysTheIntroWhichSkipsToTheLevelSelect() throws Exception
+	{
+		FlowTest.toMainMenu();
+		Emu.choose(3);
+		Emu.reach(2);
+		Emu.choose(0);
+		Emu.reach(32);
+		assertNotNull(SceneRenderer.spinner);
+		Emu.key('5');
+		Emu.reach(7);
+		assertTrue(GameState.introSeen);
+		assertNull(Stage.skyLayer);
+		assertEquals(1, Device.loadRecord("vineprogress")[1] & 1);
+	}
+
+	@Test
+	public void giftSceneAfterTheLastLevelShowsTheGiftOnce() throws Exception
+	{
+		FlowTest.toMainMenu();
+		Emu.choose(3);
+		Emu.reach(2);
+		Emu.choose(2);
+		Emu.reach(26);
+		// The last level is done: the gameplay's default exit asks condition 46.
+		GameState.practiceMode = false;
+		GameState.levelId = 42;
+		AppMain.instance.flow.command(-2);
+		Emu.reach(35);
+		Thread.sleep(1000);
+		assertTrue(Stage.time >= 1000);
+		Emu.key('5');
+		assertEquals(1, Stage.giftPhase);
+		Thread.sleep(600);
+		assertNotNull(GameState.giftMenu);
+		Emu.key('5');
+		Emu.reach(65537);
+		assertTrue(GameState.giftReceived);
+		assertNull(Stage.texts);
+		assertFalse(AppMain.instance.screen.checkCondition(46));
+	}
+
+	@Test
+	public void languageChangeReloadsLocalizedSceneText() throws Exception
+	{
+		FlowTest.toMainMenu();
+		Emu.choose(4);
+		Emu.reach(4);
+		Emu.choose(3);
+		Emu.reach(9);
+		Emu.choose(1);
+		Emu.reach(4);
+		assertEquals("de", Device.getLanguageCode());
+		assertEquals(Device.getString(170), SceneRenderer.loadingText);
+	}
 }
