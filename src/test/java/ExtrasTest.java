@@ -74,18 +74,7 @@ public class ExtrasTest
 	@Test
 	public void trialLinkOnMainMenuLeadsToClosingScreen() throws Exception
 	{
-		Emu.start("DCVine-10: http://localhost/buy", "DCVine-12: 5");
-		Emu.key('5');
-		Emu.choose(1);
-		Emu.reach(23);
-		Emu.soft(0);
-		Emu.reach(18);
-		Emu.key('5');
-		Emu.reach(19);
-		Emu.key('5');
-		Emu.reach(65538);
-		Emu.soft(0);
-		Emu.reach(0);
+		FlowTest.toMainMenu("DCVine-10: http://localhost/buy", "DCVine-12: 5");
 		Emu.key('2');
 		Emu.choose(0);
 		Emu.reach(25);

@@ -10,14 +10,19 @@ import org.junit.runner.RunWith;
 public class FlowTest
 {
 	/**
-	 * Starts without a trial and walks to the main menu: English, sound off, skipping splash and
-	 * title, past the one-time note.
+	 * Starts and walks to the main menu: English, sound off, past the trial's info screen when the
+	 * trial is on, skipping splash and title, past the one-time note.
 	 */
 	static void toMainMenu(String... attributes) throws Exception
 	{
 		Emu.start(attributes);
 		Emu.key('5');
 		Emu.choose(1);
+		if(Device.getTrialController().enabled)
+		{
+			Emu.reach(23);
+			Emu.soft(0);
+		}
 		Emu.reach(18);
 		Emu.key('5');
 		Emu.reach(19);

@@ -105,18 +105,7 @@ public class PlayTest
 	@Test
 	public void usedUpTrialTimeShowsTheBillWhichLeadsToTheMenus() throws Exception
 	{
-		Emu.start("DCVine-10: http://localhost/buy", "DCVine-11: 1");
-		Emu.key('5');
-		Emu.choose(1);
-		Emu.reach(23);
-		Emu.soft(0);
-		Emu.reach(18);
-		Emu.key('5');
-		Emu.reach(19);
-		Emu.key('5');
-		Emu.reach(65538);
-		Emu.soft(0);
-		Emu.reach(0);
+		FlowTest.toMainMenu("DCVine-10: http://localhost/buy", "DCVine-11: 1");
 		Emu.choose(3);
 		Emu.reach(2);
 		Emu.choose(2);
