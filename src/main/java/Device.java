@@ -79,11 +79,14 @@ public final class Device
 	}
 
 	/**
-	 * The language of attribute 7, else of the phone's locale, else the first.
+	 * The index of the language in use; before one is set, that of attribute 7, else of the
+	 * phone's locale, else the first.
 	 */
 	public static int getDefaultLanguage()
 	{
-		String code = getAppProperty(7);
+		String code = languageCode;
+		if(code == null)
+			code = getAppProperty(7);
 		if(code == null)
 			code = System.getProperty("microedition.locale");
 		String list[][] = getLanguages();

@@ -283,13 +283,13 @@ public final class GameState
 
 	/**
 	 * Record layout: byte 0 highest level, byte 1 flags (1 intro seen, 2 gift received, 4 all
-	 * unlocked), byte 2 visited slots, then one byte per level (0 not yet done, 1 done).
+	 * unlocked, 8 one-time note shown), byte 2 visited slots, then one byte per level (0 not yet done, 1 done).
 	 */
 	static void save()
 	{
 		byte data[] = new byte[3 + LEVELS];
 		data[0] = (byte)highestLevel;
-		data[1] = (byte)((introSeen ? 1 : 0) | (giftReceived ? 2 : 0) | (allUnlocked ? 4 : 0));
+		data[1] = (byte)((introSeen ? 1 : 0) | (giftReceived ? 2 : 0) | (allUnlocked ? 4 : 0) | (footerShown ? 8 : 0));
 		data[2] = (byte)visitedMask;
 		System.arraycopy(levelStates, 0, data, 3, LEVELS);
 		Device.saveRecord(RECORD, data, 1);
@@ -304,6 +304,7 @@ public final class GameState
 		introSeen = (data[1] & 1) != 0;
 		giftReceived = (data[1] & 2) != 0;
 		allUnlocked = (data[1] & 4) != 0;
+		footerShown = (data[1] & 8) != 0;
 		visitedMask = data[2] & 0xff;
 		System.arraycopy(data, 3, levelStates, 0, LEVELS);
 	}

@@ -10,8 +10,9 @@ import javax.microedition.lcdui.game.Sprite;
  * The menu widget: a title (text, image or animation) over a vertical list of items. An item is
  * selectable (flags 0), static text (flags 1) or a toggle; unset items are holes. Keys 2 and 8
  * move the highlight among the selectable items, 5 or the positive soft key chooses. update()
- * reports each choice once as {selected index, command}, and {selected index, -258} after
- * activation and after each move of the highlight.
+ * reports each choice once as {selected index, command}; a menu of kind 2 (a list whose highlight
+ * counts, such as the level select) also reports {selected index, -258} after activation and
+ * after each move of the highlight.
  */
 public final class Menu
 {
@@ -39,12 +40,13 @@ public final class Menu
 	}
 
 	/**
-	 * Empties the list to count unset items; title, soft keys, fonts, frame and size stay. Kind
-	 * and layout are not used.
+	 * Empties the list to count unset items; title, soft keys, fonts, frame and size stay. Kind 2
+	 * reports the highlight; layout is not used.
 	 */
 	public final void setup(int kind, int count, int layout)
 	{
 		releaseItems();
+		reportsHighlight = kind == 2;
 		kinds = new int[count];
 		texts = new String[count];
 		labels = new String[count][];
@@ -227,7 +229,7 @@ public final class Menu
 			advance(graphics[i], elapsed);
 			advance(stateGraphics[i], elapsed);
 		}
-		if(highlightPending)
+		if(highlightPending && reportsHighlight)
 		{
 			highlightPending = false;
 			return new int[]{ selected, -258 };
@@ -689,6 +691,7 @@ public final class Menu
 	}
 
 	int backgroundStyle;
+	private boolean reportsHighlight;
 	private int kinds[];
 	private String texts[];
 	private String labels[][];

@@ -315,9 +315,11 @@ public final class TileMap
 			return;
 		int id = currentId();
 		if(isMenu(id))
+		{
 			buildMenu(id, reader);
-		reader.setSelectedIndex(states[cursor]);
-		reader.activate();
+			reader.setSelectedIndex(states[cursor]);
+			reader.activate();
+		}
 		running = false;
 		AppMain.needsRepaint = true;
 	}

@@ -112,7 +112,7 @@ public class FlowTest
 			// The next start reads the settings back.
 			Emu.start();
 			assertEquals(1, Emu.screen());
-			assertEquals("de", Device.getLanguageCode());
+			assertEquals("en", Device.getLanguageCode());
 			assertFalse(Device.isVibrationEnabled());
 			return;
 		}
@@ -130,10 +130,15 @@ public class FlowTest
 		Emu.choose(1);
 		Emu.reach(4);
 		assertEquals("Ton", Device.getString(9));
+		Emu.choose(3);
+		Emu.reach(9);
+		Emu.choose(0);
+		Emu.reach(4);
+		assertEquals("Sound", Device.getString(9));
 		Emu.soft(1);
 		Emu.reach(0);
 		byte settings[] = Device.loadRecord("vinesettings");
-		assertEquals(1, settings[0]);
+		assertEquals(0, settings[0]);
 		assertEquals(0, settings[2]);
 		Emu.restart();
 	}

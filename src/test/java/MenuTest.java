@@ -16,7 +16,7 @@ public class MenuTest
 	{
 		Emu.start();
 		Menu menu = new Menu();
-		menu.setup(1, 6, 0);
+		menu.setup(2, 6, 0);
 		menu.setItem(0, 1, "text", (Image[])null, -1);
 		menu.setItem(1, 0, "one", (Image[])null, 11);
 		menu.setToggleItem(3, "three", null, new String[]{ "off", "on" }, null, 13);

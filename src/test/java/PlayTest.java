@@ -40,6 +40,7 @@ public class PlayTest
 			Emu.start();
 			assertEquals(1, GameState.highestLevel);
 			assertEquals(1, GameState.getLevelState(0));
+			assertTrue(GameState.footerShown);
 			return;
 		}
 		toLevelSelect();
@@ -51,7 +52,14 @@ public class PlayTest
 		climbToTheGoal();
 		Emu.reach(31);
 		assertEquals(1, GameState.highestLevel);
+		assertEquals(100, Device.softKeys[1]);
 		Emu.key('5');
+		Emu.reach(26);
+		assertEquals(1, GameState.levelId);
+		// Restarting from the pause menu keeps the level, whatever item was highlighted.
+		Emu.soft(1);
+		Emu.reach(10);
+		Emu.choose(4);
 		Emu.reach(26);
 		assertEquals(1, GameState.levelId);
 		Emu.soft(1);
