@@ -1,7 +1,9 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -209,7 +211,7 @@ public final class Device
 				out.write(Integer.parseInt(token));
 		}
 		byte data[] = out.toByteArray();
-		for(java.util.Enumeration e = uses.keys(); e.hasMoreElements();)
+		for(Enumeration e = uses.keys(); e.hasMoreElements();)
 		{
 			Integer at = (Integer)e.nextElement();
 			Integer target = (Integer)labels.get(uses.get(at));
@@ -268,7 +270,7 @@ public final class Device
 	private static String[] readLines(String path)
 	{
 		String text = readText(path);
-		java.util.Vector lines = new java.util.Vector();
+		Vector lines = new Vector();
 		int start = 0;
 		while(text != null && start < text.length())
 		{

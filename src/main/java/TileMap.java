@@ -320,6 +320,8 @@ public final class TileMap
 			reader.setSelectedIndex(states[cursor]);
 			reader.activate();
 		}
+		// The first update after a switch is swallowed: its elapsed time was spent preparing.
+		host.skipNextInput();
 		running = false;
 		AppMain.needsRepaint = true;
 	}
