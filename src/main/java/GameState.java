@@ -410,9 +410,9 @@ public final class GameState
 			keysHeld |= bit;
 			if(c == '5')
 				firePressed = true;
+			if(c == '2' || c == '8')
+				choice ^= 1;
 		}
-		if(c == '2' || c == '8')
-			choice ^= 1;
 	}
 
 	// ---- Painting ----
