@@ -490,9 +490,12 @@ public final class Device
 			stopMusic();
 	}
 
+	/**
+	 * Music and effects share one player, so the sound mode governs both; the music mode that
+	 * VineScreen sets beside it adds nothing.
+	 */
 	public static void setMusicMode(int mode)
 	{
-		musicMode = mode;
 	}
 
 	public static int getSoundMode()
@@ -543,7 +546,6 @@ public final class Device
 	private static String languageCode;
 	private static Player player;
 	private static int soundMode = 3;
-	static int musicMode = 3;
 	private static boolean vibration = true;
 	private static TrialController trial;
 
