@@ -307,6 +307,8 @@ public final class GameState
 		footerShown = (data[1] & 8) != 0;
 		visitedMask = data[2] & 0xff;
 		System.arraycopy(data, 3, levelStates, 0, LEVELS);
+		// No level is current after a start: start() takes the selected world's first level not yet done.
+		levelId = LEVELS;
 	}
 
 	static void clearSave()

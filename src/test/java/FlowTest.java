@@ -16,7 +16,9 @@ public class FlowTest
 	static void toMainMenu(String... attributes) throws Exception
 	{
 		Emu.start(attributes);
-		Emu.key('5');
+		// A later start skips the language menu and the one-time note.
+		if(Emu.screen() == 8)
+			Emu.key('5');
 		Emu.choose(1);
 		if(Device.getTrialController().enabled)
 		{
@@ -27,8 +29,8 @@ public class FlowTest
 		Emu.key('5');
 		Emu.reach(19);
 		Emu.key('5');
-		Emu.reach(65538);
-		Emu.soft(0);
+		if(Emu.screen() == 65538)
+			Emu.soft(0);
 		Emu.reach(0);
 	}
 

@@ -36,11 +36,14 @@ public class PlayTest
 	{
 		if(Emu.phase() == 1)
 		{
-			// The next start reads the progress back.
-			Emu.start();
+			// The next start reads the progress back; Continue in world 1 plays its first level not yet done.
+			toLevelSelect();
 			assertEquals(1, GameState.highestLevel);
 			assertEquals(1, GameState.getLevelState(0));
 			assertTrue(GameState.footerShown);
+			Emu.choose(0);
+			Emu.reach(26);
+			assertEquals(1, GameState.levelId);
 			return;
 		}
 		toLevelSelect();
