@@ -110,6 +110,9 @@ public final class Animation
 				else
 				if(type == 2)
 					g.fillRect(baseX + seq[pos++], baseY + seq[pos++], seq[pos++], seq[pos++]);
+				else
+				if(type == 5)
+					ImageLoader.drawBox(g, baseX + seq[pos++], baseY + seq[pos++], seq[pos++], seq[pos++]);
 			}
 		}
 	}

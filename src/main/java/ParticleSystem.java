@@ -164,6 +164,10 @@ public final class ParticleSystem {
           break;
         case 5:
         case 6:
+          // Their sprite ids are -1, so init leaves no sprite to draw them with.
+          if (effectSprites[type] == null) {
+            continue;
+          }
           // Picks a frame from the slot offset so separate pieces show different frames without
           // storing one.
           effectSprites[type].setFrame(base * 7 % effectSprites[type].getFrameCount());

@@ -1913,6 +1913,7 @@ public final class VineScreen {
                             }
                             if (start < end) {
                                 String link = linkProperty.substring(start, end);
+                                parsed[n] = link;
                                 if ("none".equals(link)) {
                                     parsed[n] = null;
                                 } else if (!"nolink".equals(parsed[n])) {

@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -111,6 +113,12 @@ public class GameStateTest
 		game.update(1);
 		assertEquals(10, GameState.score);
 		assertEquals(1, get("starsTaken"));
+		// A type 5 piece is drawn, then throws four type 6 pieces that are drawn too.
+		ParticleSystem.spawnParticle(array("starX")[0], y, 5, 0);
+		Image image = Image.createImage(SceneRenderer.screenWidth, SceneRenderer.screenHeight);
+		GameState.paintPlay(image.getGraphics());
+		game.update(1000);
+		GameState.paintPlay(image.getGraphics());
 	}
 
 	@Test

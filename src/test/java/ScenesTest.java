@@ -44,6 +44,12 @@ public class ScenesTest
 		Animation figure = SceneRenderer.loadSprite(262568);
 		assertEquals(-12, MathUtil.frameValue(figure, 1, 1));
 		assertEquals(-20, MathUtil.frameValue(figure, 2, 2));
+		// A box command, then a green fillRect.
+		Animation box = new Animation(new int[]{ 0, 0, 40, 40, 1, 8, 100, 0, 0, 2, 5, 0, 0, 2, 2, 10, 10, 2, 0, 0xff00, 20, 20, 5, 5 });
+		box.paintFrame(image.getGraphics(), 0, 0);
+		assertEquals(ImageLoader.BOX_BORDER, pixel(image, 2, 2));
+		assertEquals(ImageLoader.BOX_COLOR, pixel(image, 5, 5));
+		assertEquals(0x00ff00, pixel(image, 22, 22));
 	}
 
 	@Test
