@@ -113,7 +113,7 @@ public class GameStateTest
 		game.update(1);
 		assertEquals(10, GameState.score);
 		assertEquals(1, get("starsTaken"));
-		// A type 5 piece is drawn, then throws four type 6 pieces that are drawn too.
+		// Types 5 and 6 have no sprite: painting a type 5 piece, then the four type 6 pieces it throws, must not fail.
 		ParticleSystem.spawnParticle(array("starX")[0], y, 5, 0);
 		Image image = Image.createImage(SceneRenderer.screenWidth, SceneRenderer.screenHeight);
 		GameState.paintPlay(image.getGraphics());
