@@ -65,7 +65,6 @@ public final class Menu
 		layoutWidth = -1;
 	}
 
-	public final void configure(int kind, int count, int layout) { setup(kind, count, layout); }
 	public final void setStyle(int kind, int count, int layout) { setup(kind, count, layout); }
 
 	/**
@@ -81,7 +80,6 @@ public final class Menu
 		setEntry(index, flags == 0 ? SELECTABLE : STATIC, text, images, null, null, command);
 	}
 
-	public final void addItem(int index, int flags, String text, Image images[], int command) { setItem(index, flags, text, images, command); }
 	public final void addText(int index, int flags, String text, Image images[], int command) { setItem(index, flags, text, images, command); }
 
 	public final void setAnimatedItem(int index, int flags, String text, Animation animation, int command)
@@ -124,7 +122,6 @@ public final class Menu
 		setTitleEntry(text, image, align);
 	}
 
-	public final void setHeader(String text, Image image, int align) { setTitleImage(text, image, align); }
 	public final void addTitle(String text, Image image, int align) { setTitleImage(text, image, align); }
 
 	public final void setTitle(String text, Animation animation, int align)
@@ -150,7 +147,6 @@ public final class Menu
 		softKeys[softKey] = command;
 	}
 
-	public final void bindKey(int command, int softKey) { setSelection(command, softKey); }
 	public final void addCommand(int command, int softKey) { setSelection(command, softKey); }
 
 	/**
@@ -161,8 +157,6 @@ public final class Menu
 		width = w;
 		height = h;
 	}
-
-	public final void setPosition(int w, int h) { setSize(w, h); }
 
 	public final void setBounds(int x, int y, int w, int h)
 	{
@@ -202,14 +196,10 @@ public final class Menu
 		frameBottom = null;
 	}
 
-	public final void release() { dismiss(); }
-
 	public final int getSelectedIndex()
 	{
 		return selected;
 	}
-
-	public final int getIndex() { return getSelectedIndex(); }
 
 	public final void setSelectedIndex(int index)
 	{

@@ -81,38 +81,38 @@ public final class MenuScreen
 				}
 				if(altLabels[i] != null)
 					caption = new StringBuffer().append(altLabels[i]).append(Device.getSuffix(2)).toString();
-				Menu item;
-				(item = new Menu()).configure(1, 2, layout);
-				item.setHeader(header, image, 1);
+				Menu item = new Menu();
+				item.setup(1, 2, layout);
+				item.setTitleImage(header, image, 1);
 				if(altImage != null)
 				{
-					item.addItem(0, 1, null, new Image[]{altImage}, 0);
-					item.addItem(1, 1, caption, (Image[])null, 0);
+					item.setItem(0, 1, null, new Image[]{altImage}, 0);
+					item.setItem(1, 1, caption, null, 0);
 				} else
 				{
-					item.addItem(0, 1, caption, (Image[])null, 0);
+					item.setItem(0, 1, caption, null, 0);
 				}
-				item.bindKey(34, 0);
-				item.bindKey(5, 1);
-				item.setPosition(Device.getScreenWidth() - arrowsWidth, Device.getScreenHeight());
+				item.setSelection(34, 0);
+				item.setSelection(5, 1);
+				item.setSize(Device.getScreenWidth() - arrowsWidth, Device.getScreenHeight());
 				menuItems[itemIndex++] = item;
 			}
 
 		// The confirm and cancel menus share the title string and differ only in button text.
-		Menu confirm = null;
 		String title = Device.getString(47);
-		(confirm = new Menu()).configure(1, 1, 0);
-		confirm.setHeader(title, (Image)null, 1);
-		confirm.addItem(0, 1, Device.getString(257), (Image[])null, 0);
-		confirm.bindKey(1, 0);
-		confirm.setPosition(Device.getScreenWidth(), Device.getScreenHeight());
+		Menu confirm = new Menu();
+		confirm.setup(1, 1, 0);
+		confirm.setTitleImage(title, null, 1);
+		confirm.setItem(0, 1, Device.getString(257), null, 0);
+		confirm.setSelection(1, 0);
+		confirm.setSize(Device.getScreenWidth(), Device.getScreenHeight());
 		confirmButton = confirm;
-		Menu cancel = null;
-		(cancel = new Menu()).configure(1, 1, 0);
-		cancel.setHeader(title, (Image)null, 1);
-		cancel.addItem(0, 1, Device.getString(258), (Image[])null, 0);
-		cancel.bindKey(1, 0);
-		cancel.setPosition(Device.getScreenWidth(), Device.getScreenHeight());
+		Menu cancel = new Menu();
+		cancel.setup(1, 1, 0);
+		cancel.setTitleImage(title, null, 1);
+		cancel.setItem(0, 1, Device.getString(258), null, 0);
+		cancel.setSelection(1, 0);
+		cancel.setSize(Device.getScreenWidth(), Device.getScreenHeight());
 		cancelButton = cancel;
 	}
 

@@ -175,7 +175,7 @@ public final class TileMap
 			lastTile = target;
 			if(isInBase(cursor))
 			{
-				states[cursor] = (byte)reader.getIndex();
+				states[cursor] = (byte)reader.getSelectedIndex();
 				if(cursor == 0 && lastTile == 22)
 					states[cursor] = 8;
 			}
@@ -196,7 +196,7 @@ public final class TileMap
 	{
 		if(slots[i] != null)
 		{
-			slots[i].release();
+			slots[i].dismiss();
 			slots[i] = null;
 		}
 	}

@@ -22,7 +22,7 @@ public class MenuTest
 		menu.setToggleItem(3, "three", null, new String[]{ "off", "on" }, null, 13);
 		menu.setItem(4, 0, "four", (Image[])null, 14);
 		menu.setItem(5, 0, "five", (Image[])null, 15);
-		menu.bindKey(20, 0);
+		menu.setSelection(20, 0);
 		menu.collapse();
 		menu.activate();
 		assertArrayEquals(new int[]{ 1, -258 }, menu.update(10));
