@@ -90,8 +90,8 @@ public final class AppMain extends Canvas
 			return;
 		}
 		int id = flow.currentId();
-		int command = screen.handleKeyPress(id, elapsed);
-		// 0 from handleKeyPress is a skipped frame, not command 0.
+		int command = screen.update(id, elapsed);
+		// 0 from update is a skipped frame, not command 0.
 		if(command == 0)
 			return;
 		if(TileMap.isMenu(id) && command == -1)
@@ -169,7 +169,7 @@ public final class AppMain extends Canvas
 		g.setClip(0, 0, w, h);
 		int id = flow.currentId();
 		if(flow.running)
-			screen.paintBackground(g, flow.getProgress());
+			screen.paintTransition(g, flow.getProgress());
 		else
 		if(TileMap.isMenu(id))
 			screen.paintMenu(id, g, flow.reader);

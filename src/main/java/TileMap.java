@@ -233,7 +233,7 @@ public final class TileMap
 
 	/**
 	 * Opens node: a pair picks its first target when its condition holds, else its second; a
-	 * tile that allowsAction refuses is skipped by its default exit. The tile's resource groups
+	 * tile that canOpen refuses is skipped by its default exit. The tile's resource groups
 	 * and entry steps then run stepwise in prepare.
 	 */
 	final void open(int node, int command)
@@ -244,7 +244,7 @@ public final class TileMap
 			while(node >= pairBase)
 				node = pairTiles[node - pairBase][host.checkCondition(idOf(node)) ? 0 : 1];
 			pos = dataOffsets[node];
-			if(host.allowsAction(idOf(node)))
+			if(host.canOpen(idOf(node)))
 				break;
 			node = offsets[rowTiles[data[pos + 1] & 0xff][0]];
 		}
@@ -264,7 +264,7 @@ public final class TileMap
 		cursor = node;
 		lastTile = node;
 		int id = idOf(node);
-		recording = VineScreen.isNonRepeatable(id);
+		recording = VineScreen.entersHistory(id);
 		int groups = data[pos] & 0xff;
 		int page = data[pos + 1] & 0xff;
 		pendingTargets = page == 255 ? null : rowTiles[page];
@@ -277,10 +277,10 @@ public final class TileMap
 				host.releaseResources(g);
 		loadingGroups = groups & ~loadedGroups;
 		loadedGroups = groups;
-		totalSteps = VineScreen.getKeyPriority(id);
+		totalSteps = VineScreen.getEnterSteps(id);
 		for(int g = 0; g < 8; g++)
 			if((loadingGroups >> g & 1) != 0)
-				totalSteps += host.mapMenuCode(g);
+				totalSteps += host.getGroupSteps(g);
 		doneSteps = 0;
 		remaining = 0;
 		reverseProgress = false;
@@ -301,13 +301,13 @@ public final class TileMap
 			for(g = 0; g < 8; g++)
 				if((loadingGroups >> g & 1) != 0)
 				{
-					int count = host.mapMenuCode(g);
+					int count = host.getGroupSteps(g);
 					if(n < count)
 						break;
 					n -= count;
 				}
 			if(g < 8)
-				host.initMenuOption(g, n);
+				host.loadGroup(g, n);
 			else
 				host.onEnterScreen(currentId(), n);
 		}
@@ -337,7 +337,7 @@ public final class TileMap
 	{
 		byte bytes[] = data;
 		int pos = menuRecord;
-		host.addMenuOption(id, menu, bytes[pos], bytes[pos + 1], bytes[pos + 2]);
+		host.setupMenu(id, menu, bytes[pos], bytes[pos + 1], bytes[pos + 2]);
 		int style = bytes[pos + 3];
 		pos += 4;
 		host.updateMenuItems(id, menu, 1);
@@ -346,9 +346,9 @@ public final class TileMap
 		Animation animations[] = new Animation[1];
 		pos = readFrames(bytes, pos + 3, bytes[pos + 2], images, animations);
 		if(images[0] != null)
-			host.addMenuImageOption(id, menu, title, images[0][0], 1);
+			host.setMenuTitleImage(id, menu, title, images[0][0], 1);
 		else
-			VineScreen.addMenuEntry(menu, title, animations[0], 1);
+			VineScreen.setMenuTitle(menu, title, animations[0], 1);
 		for(int n = bytes[pos++]; n > 0; n--)
 		{
 			int index = bytes[pos];
@@ -362,15 +362,15 @@ public final class TileMap
 				String labels[] = { Device.getString((bytes[pos] & 0xff) << 8 | bytes[pos + 1] & 0xff), Device.getString((bytes[pos + 2] & 0xff) << 8 | bytes[pos + 3] & 0xff) };
 				pos += 4;
 				if(label != null)
-					host.addMenuOptionWithLabels(id, menu, index, label, null, null, labels, null, null, command);
+					host.setMenuToggle(id, menu, index, label, null, null, labels, null, null, command);
 			} else
 			if(label != null)
-				host.addMenuTextOption(id, menu, index, flags, label, null, null, command);
+				host.setMenuItem(id, menu, index, flags, label, null, null, command);
 		}
 		for(int n = bytes[pos++]; n > 0; n--, pos += 2)
-			VineScreen.addMenuRange(menu, bytes[pos], bytes[pos + 1]);
-		VineScreen.addMenuItem(menu, style);
-		host.buildMenu(id, menu);
+			VineScreen.setMenuSoftKey(menu, bytes[pos], bytes[pos + 1]);
+		VineScreen.setMenuStyle(menu, style);
+		host.layoutMenu(id, menu);
 		host.updateMenuItems(id, menu, 2);
 	}
 

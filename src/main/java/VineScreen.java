@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
 
 public final class VineScreen {
 
-    private int pendingKey = -1;
-    private DCVine vine;
+    private int pauseCommand = -1;
+    private DCVine midlet;
 
     // ---- Gameplay scenes ----
-    private GameState scene;
+    private GameState game;
 
     // ---- Title screen ----
     private Image splashImage;         // Drawn by state 18
@@ -21,16 +21,16 @@ public final class VineScreen {
     // ---- Loading screen ----
     private Image backgroundImage;     // Drawn by state 19
 
-    private boolean soundOn = false;
+    private boolean linksVisited = false;
 
     // ---- Menu animation ----
     private Menu currentMenu;             // Active menu
     private boolean resumePending;        // Resume paused gameplay
-    private int lastMenuId = -1;      // Currently playing music track
+    private int musicTrack = -1;      // Currently playing music track
 
-    private boolean skipNextKey;       // Suppress the track change on the next menu switch
+    private boolean keepMusic;       // Suppress the track change on the next menu switch
 
-    private int vineLevel = -1;             // Selected language index, -1 when none is chosen
+    private int languageIndex = -1;             // Selected language index, -1 when none is chosen
 
     // ---- Cheat code ----
     private static final int[] cheatSequence = {'8', '4', '6', '3', '8', '4', '6', '3'};
@@ -39,7 +39,7 @@ public final class VineScreen {
     private Menu popup;
     private int popupTimer;
 
-    private boolean hasSaveData;
+    private boolean hasLinks;
 
     private boolean adFlag = false;
 
@@ -57,10 +57,10 @@ public final class VineScreen {
      * Initializes subsystems and loads the persisted settings.
      */
     public VineScreen(DCVine v) {
-        vine = v;
-        scene = new GameState();
+        midlet = v;
+        game = new GameState();
 
-        hasSaveData = Device.getAppProperty(5) != null;
+        hasLinks = Device.getAppProperty(5) != null;
 
         adManager = Device.getTrialController();
         // adFlag starts true exactly when the trial controller is enabled.
@@ -73,42 +73,42 @@ public final class VineScreen {
                     Font.SIZE_SMALL), 0, -1);
         } catch (IOException e) {
         }
-        lastMenuId = -1;
+        musicTrack = -1;
         VineScreen self = this;
         // -- Language detection --
         if (Device.getAppProperty(7) != null) {
-            self.vineLevel = Device.getDefaultLanguage();
+            self.languageIndex = Device.getDefaultLanguage();
         } else if (Device.getLanguages().length == 1) {
             // Single language entry — use it directly
-            self.vineLevel = 0;
+            self.languageIndex = 0;
         }
-        // else: vineLevel stays -1
+        // else: languageIndex stays -1
 
         // -- Settings record --
         byte[] settingsBytes;
         if ((settingsBytes = Device.loadRecord("vinesettings")) != null) {
             // The stored byte is signed, so a saved -1 reads back as -1, meaning no language.
-            self.vineLevel = settingsBytes[0];
-            self.vine.setLanguage(self.vineLevel);
+            self.languageIndex = settingsBytes[0];
+            self.midlet.setLanguage(self.languageIndex);
             Device.setVibrationEnabled(settingsBytes[2] == 1);
-            self.soundOn = settingsBytes[3] == 1;
+            self.linksVisited = settingsBytes[3] == 1;
         }
     }
 
     public final void setResumePending() {
         resumePending = true;
-        lastMenuId = -1;
+        musicTrack = -1;
     }
 
     /**
      * Frame update: advances timers and runs the per-state logic.
      *
-     * @param keyAction current state ID
-     * @param value elapsed time since last frame in milliseconds
+     * @param stateId current state ID
+     * @param elapsed elapsed time since last frame in milliseconds
      * @return next state ID to transition to, or -1 to stay
      */
-    public final int handleKeyPress(int keyAction, int value) {
-        if (keyAction != 26 || GameState.phase != 0) {
+    public final int update(int stateId, int elapsed) {
+        if (stateId != 26 || GameState.phase != 0) {
             AppMain.needsRepaint = true;
         }
 
@@ -122,17 +122,17 @@ public final class VineScreen {
         // Clear resume flag, return to gameplay unless already there
         if (resumePending) {
             resumePending = false;
-            if (keyAction == 26 && GameState.phase != 9) {
+            if (stateId == 26 && GameState.phase != 9) {
                 return 9;
             }
         }
         // Advance screen transition timers
-        SceneRenderer.nextScreen = Math.max(0, SceneRenderer.nextScreen - value);
-        SceneRenderer.currentScreen += value;
-        switch (keyAction) {
+        SceneRenderer.nextScreen = Math.max(0, SceneRenderer.nextScreen - elapsed);
+        SceneRenderer.currentScreen += elapsed;
+        switch (stateId) {
             case 18:
             case 19:
-                countdown -= value;
+                countdown -= elapsed;
                 // The title and loading screens auto-advance once countdown drops below 0; a
                 // confirm key in dispatchKey sets countdown to 0, which expires on the next frame
                 // with a positive elapsed time.
@@ -148,7 +148,7 @@ public final class VineScreen {
             {
                 int result = 0;
                 AppMain.needsRepaint = true;
-                MenuScreen.columnCount += value; // Advance menu animation phase
+                MenuScreen.columnCount += elapsed; // Advance menu animation phase
 
                 // No links at all: leave the menu
                 if (MenuScreen.itemLabels.length == 0) {
@@ -172,7 +172,7 @@ public final class VineScreen {
                         // update() returns null while no choice has been made; element 1 of its
                         // result is compared with rowHeight to tell an item choice from other
                         // results.
-                        if ((selectedResult = MenuScreen.mainMenu.update(value)) != null) {
+                        if ((selectedResult = MenuScreen.mainMenu.update(elapsed)) != null) {
                             if (MenuScreen.selectedIndex < 0) {
                                 if (MenuScreen.selectedIndex == -2) {
                                     MenuScreen.resultCode = MenuScreen.focusIndex;
@@ -231,7 +231,7 @@ public final class VineScreen {
                 if (exitCode != 0) {
                     // Only an opened link (code 1) makes the next switchMenu keep the current
                     // music; leaving with code 2 picks a track as usual.
-                    skipNextKey = exitCode == 1;
+                    keepMusic = exitCode == 1;
                     return -3; // Exit menu
                 }
             }
@@ -245,9 +245,9 @@ public final class VineScreen {
                 int adResult;
                 // A non-zero result from the trial controller ends these states; result 4 also
                 // sets adFlag, which getLabel uses to swap the label of item 0 in menu 3.
-                if ((adResult = adManager.update(value)) != 0) {
+                if ((adResult = adManager.update(elapsed)) != 0) {
                     adFlag = adResult == 4;
-                    if (keyAction == 25) {
+                    if (stateId == 25) {
                         return -3;
                     }
                     return -2;
@@ -257,9 +257,9 @@ public final class VineScreen {
             case 26: // Gameplay
             {
                 int subState;
-                // Sub-state codes from the scene map to next states: 1→9, 2→-2, 3→6, 5→11, 7→12,
+                // Sub-state codes from the game map to next states: 1→9, 2→-2, 3→6, 5→11, 7→12,
                 // 8→13; any other value stays.
-                if ((subState = scene.update(value)) == 1) {
+                if ((subState = game.update(elapsed)) == 1) {
                     return 9;
                 } else if (subState == 2) {
                     return -2;
@@ -277,7 +277,7 @@ public final class VineScreen {
             case 31: // End
             {
                 int endResult;
-                if ((endResult = GameState.updateEnd(value)) == 1) {
+                if ((endResult = GameState.updateEnd(elapsed)) == 1) {
                     return 9;
                 } else if (endResult == 3) {
                     return 6;
@@ -295,7 +295,7 @@ public final class VineScreen {
                     Device.setSoftKeys(1, 0);
                     Stage.showSkipKey = false;
                 }
-                Stage.time += (value);
+                Stage.time += (elapsed);
                 if (Stage.skipRequested) {        // Skip requested
                     Stage.skipRequested = false;
                     // fadeTime 0 means no fade; starting it at 1 makes it positive, so a second
@@ -308,7 +308,7 @@ public final class VineScreen {
                 if (Stage.fadeTime > 0) {
                     // The fade-out lasts 1500 ms of accumulated frame time, then the intro hands
                     // over to state 18 through nextState.
-                    if ((Stage.fadeTime += (value)) > 1500) {
+                    if ((Stage.fadeTime += (elapsed)) > 1500) {
                         Stage.nextState = 18;
                     }
                 }
@@ -353,7 +353,7 @@ public final class VineScreen {
                     GameState.levelId = 0;
                     GameState.introSeen = true;
                     GameState.save();
-                    scene.reset();
+                    game.reset();
                     return advanceCode;
                 }
             }
@@ -361,7 +361,7 @@ public final class VineScreen {
             case 33: // Hurdle
             {
                 int hurdleResult;
-                if ((hurdleResult = GameState.updateHurdle(value)) == 1) {
+                if ((hurdleResult = GameState.updateHurdle(elapsed)) == 1) {
                     return 9;
                 } else if (hurdleResult == 6) {
                     return 20;
@@ -371,7 +371,7 @@ public final class VineScreen {
             case 34: // Continue
             {
                 int result;
-                if ((result = GameState.updateContinue(value)) == 9) {
+                if ((result = GameState.updateContinue(elapsed)) == 9) {
                     return 8;
                 } else if (result == 8) {
                     return 7;
@@ -380,7 +380,7 @@ public final class VineScreen {
             break;
             case 35: // Gift
             {
-                int giftElapsed = value;
+                int giftElapsed = elapsed;
                 if (Stage.showSkipKey) {
                     Device.clearSoftKeys();
                     Device.setSoftKeys(1, 0);
@@ -421,7 +421,7 @@ public final class VineScreen {
             break;
             case 36: // Bill
             {
-                int result = GameState.updateBill(value);
+                int result = GameState.updateBill(elapsed);
                 if (result == 3) {
                     return 22;
                 }
@@ -432,7 +432,7 @@ public final class VineScreen {
         }
         // Count down the popup regardless of state
         if (popupTimer > 0) {
-            popupTimer -= value;
+            popupTimer -= elapsed;
             if (popupTimer <= 0) {
                 VineScreen self = this;
                 if (popup != null) {
@@ -1003,7 +1003,7 @@ public final class VineScreen {
                 }
                 if (Stage.fadeTime > 0) { // Fade-out after skipping
                     // The skip fade covers in proportion to fadeTime and is drawn fully covering
-                    // once it passes 1500 ms, matching the handover in handleKeyPress.
+                    // once it passes 1500 ms, matching the handover in update.
                     SceneRenderer.paintFade(gg, Stage.fadeTime > 1500 ? 65536 : (Stage.fadeTime << 16) / 1500, SceneRenderer.screenWidth >> 1, SceneRenderer.screenHeight >> 1, Stage.time >> 3);
                 }
             }
@@ -1124,31 +1124,31 @@ public final class VineScreen {
         }
     }
 
-    public final void switchMenu(int code, int menuType, Menu nextMenu) {
-        // Code 11 or 42 with menu type 0 saves the game, and code 10 saves the settings, before
+    public final void switchMenu(int command, int id, Menu menu) {
+        // Command 11 or 42 into menu 0 saves the game, and command 10 saves the settings, before
         // the new menu is set up.
-        if ((code == 11 || code == 42) && menuType == 0) {
+        if ((command == 11 || command == 42) && id == 0) {
             GameState.save();
         }
-        if (code == 10) {
+        if (command == 10) {
             saveSettings();
         }
-        if (code == 22) {
+        if (command == 22) {
             Device.refreshDisplay();
         }
 
         // State-specific initialization
-        switch (menuType) {
+        switch (id) {
             case 0:
-                if (code == 4) {
+                if (command == 4) {
                     saveSettings();
                 }
                 break;
             case 10:
-                // Only the first code that reaches menu type 10 is kept; checkCondition(44) reads
+                // Only the first command that reaches menu 10 is kept; checkCondition(44) reads
                 // it once and clears it back to -1.
-                if (pendingKey == -1) {
-                    pendingKey = code;
+                if (pauseCommand == -1) {
+                    pauseCommand = command;
                 }
                 break;
             case 36:
@@ -1175,34 +1175,34 @@ public final class VineScreen {
         }
 
         // After a link was opened the music is left as it is for this one switch.
-        if (skipNextKey) {
-            skipNextKey = false;
+        if (keepMusic) {
+            keepMusic = false;
         } else {
             // Pick the music track for the new menu
             VineScreen self = this;
-            int code1 = -1;
-            switch (menuType) {
+            int track = -1;
+            switch (id) {
                 case 26:
                     if (GameState.practiceMode) {
-                        code1 = 131088;
+                        track = 131088;
                     } else if (GameState.worldIndex < 3) {
-                        code1 = 131085;
+                        track = 131085;
                     } else if (GameState.worldIndex == GameState.worldCount - 1) {
-                        code1 = 131084;
+                        track = 131084;
                     } else {
-                        code1 = 131083;
+                        track = 131083;
                     }
                     break;
                 case 31:
                 case 34:
-                    code1 = 131083;
+                    track = 131083;
                     break;
                 case 32:
-                    code1 = 131087;
+                    track = 131087;
                     break;
                 case 33:
                 case 35:
-                    code1 = 131086;
+                    track = 131086;
                     break;
                 case 0:
                 case 1:
@@ -1216,23 +1216,23 @@ public final class VineScreen {
                 case 36:
                 case 65536:
                 case 65537:
-                    code1 = 131084; // menu track
+                    track = 131084; // menu track
                     break;
                 default:
                     break;
             }
 
-            // No track stops the music. The same track as before is not restarted, and lastMenuId
+            // No track stops the music. The same track as before is not restarted, and musicTrack
             // = -1, as set by setResumePending and onSoundPrompt, forces it to play again.
-            if (code1 == -1) {
+            if (track == -1) {
                 Device.stopMusic();
-            } else if (code1 != self.lastMenuId) {
-                Device.playSound(code1, -1);
+            } else if (track != self.musicTrack) {
+                Device.playSound(track, -1);
             }
-            self.lastMenuId = code1;
+            self.musicTrack = track;
         }
 
-        currentMenu = nextMenu;
+        currentMenu = menu;
     }
 
     public final void dispatchKey(int state, int keyCode, int keyAction) {
@@ -1268,7 +1268,7 @@ public final class VineScreen {
                         int popupH = Device.getScreenHeight() - (Device.getScreenHeight() >> 2) - Device.getSoftKeyHeight();
                         int popupX = Device.getScreenWidth() - popupW >> 1;
                         int popupY = Device.getScreenHeight() - popupH >> 1;
-                        // The popup is removed by the countdown in handleKeyPress after 2000 ms.
+                        // The popup is removed by the countdown in update after 2000 ms.
                         self.popupTimer = 2000;
                         self.popup = new Menu();
                         self.popup.setup(1, 2, 3);
@@ -1401,7 +1401,7 @@ public final class VineScreen {
         switch (which) {
             case 37:
                 // No language selected
-                if (vineLevel == -1) {
+                if (languageIndex == -1) {
                     result = true;
                 } else {
                     result = false;
@@ -1431,8 +1431,8 @@ public final class VineScreen {
                 break;
             case 44:
                 // Consumed on read
-                boolean v = (pendingKey == 32);
-                pendingKey = -1;
+                boolean v = (pauseCommand == 32);
+                pauseCommand = -1;
                 result = v;
                 break;
             case 45:
@@ -1504,7 +1504,7 @@ public final class VineScreen {
                 break;
             case -256:
             case 5:
-                scene.start();
+                game.start();
                 return;
             case 1:
                 GameState.postGameMode = false;
@@ -1515,13 +1515,13 @@ public final class VineScreen {
                 GameState.postGameMode = true;
                 GameState.practiceMode = false;
                 GameState.levelId = 42;
-                scene.start();
+                game.start();
                 return;
             case 3:
                 GameState.postGameMode = false;
                 GameState.practiceMode = true;
                 GameState.levelId = 1;
-                scene.start();
+                game.start();
                 return;
             case 4:
                 AppMain.instance.exitRequested = true;
@@ -1553,14 +1553,14 @@ public final class VineScreen {
             }
             case 19:
                 GameState.newGame();
-                scene.reset();
+                game.reset();
                 return;
             case 26:
-                vineLevel = currentMenu.getSelectedIndex();
+                languageIndex = currentMenu.getSelectedIndex();
                 // Choosing the language that is already the default changes nothing and saves
                 // nothing.
-                if (vineLevel != Device.getDefaultLanguage()) {
-                    vine.setLanguage(vineLevel);
+                if (languageIndex != Device.getDefaultLanguage()) {
+                    midlet.setLanguage(languageIndex);
                     SceneRenderer.reloadResources();
                     saveSettings();
                     return;
@@ -1577,8 +1577,8 @@ public final class VineScreen {
                 applySound(false);
                 return;
             case 30:
-                vineLevel = currentMenu.getSelectedIndex();
-                vine.setLanguage(vineLevel);
+                languageIndex = currentMenu.getSelectedIndex();
+                midlet.setLanguage(languageIndex);
                 SceneRenderer.reloadResources();
                 saveSettings();
                 return;
@@ -1686,12 +1686,12 @@ public final class VineScreen {
     /**
      * Checks if a menu may be opened.
      */
-    public final boolean allowsAction(int caseIndex) {
-        if (caseIndex == 8 || caseIndex == 9) {
-            if (caseIndex == 8) {
+    public final boolean canOpen(int id) {
+        if (id == 8 || id == 9) {
+            if (id == 8) {
                 // The first language menu (8) is offered only while no language is chosen; neither
                 // language menu is offered when only one language exists.
-                if (vineLevel != -1) {
+                if (languageIndex != -1) {
                     return false;
                 }
             }
@@ -1714,10 +1714,10 @@ public final class VineScreen {
     }
 
     /**
-     * Maps a menu to its item command code.
+     * Returns how many loading steps a resource group takes.
      */
-    public final int mapMenuCode(int itemCode) {
-        switch (itemCode) {
+    public final int getGroupSteps(int group) {
+        switch (group) {
             case 7:
                 return 100;
             case 0:
@@ -1732,10 +1732,10 @@ public final class VineScreen {
     }
 
     /**
-     * Prepares a menu's resources.
+     * Runs one loading step of a resource group.
      */
-    public final void initMenuOption(int caseIndex, int optIndex) {
-        switch (caseIndex) {
+    public final void loadGroup(int group, int step) {
+        switch (group) {
             case 0:
             {
                 if (!helpShown) {
@@ -1745,25 +1745,25 @@ public final class VineScreen {
             break;
             case 3:
             {
-                if (optIndex == 0) {
+                if (step == 0) {
                     optionFlag = adManager.handleKey(2);
                     return;
                 }
-                if (optIndex == 1) {
+                if (step == 1) {
                     if (optionFlag) {
                         adManager.buildScreens();
                         return;
                     }
                     break;
                 }
-                if (optIndex != 2 && optIndex == 3) {
+                if (step != 2 && step == 3) {
                     return;
                 }
             }
             break;
             case 5:
             {
-                if (optIndex == 0) {
+                if (step == 0) {
                     if (backgroundImage == null) {
                         // Localized background
                         int bgNum = 0x10002;
@@ -1781,7 +1781,7 @@ public final class VineScreen {
                     return;
                 }
 
-                if (optIndex == 1) {
+                if (step == 1) {
                     splashImage = ImageLoader.load(131095, 0, 65536);
                     return;
                 }
@@ -1789,7 +1789,7 @@ public final class VineScreen {
             break;
             case 7:
             {
-                GameState.initCharacterSelect(optIndex);
+                GameState.initCharacterSelect(step);
                 return;
             }
             default:
@@ -1798,10 +1798,10 @@ public final class VineScreen {
     }
 
     /**
-     * Releases a menu's resources.
+     * Releases a resource group.
      */
-    public final void releaseResources(int caseIndex) {
-        switch (caseIndex) {
+    public final void releaseResources(int group) {
+        switch (group) {
             case 0:
                 helpShown = false;
                 break;
@@ -1815,8 +1815,8 @@ public final class VineScreen {
         }
     }
 
-    public static int getKeyPriority(int keyCode) {
-        switch (keyCode) {
+    public static int getEnterSteps(int id) {
+        switch (id) {
             case 20:
             case 21:
             case 22:
@@ -1847,7 +1847,7 @@ public final class VineScreen {
         if (enabled) {
             Device.stopMusic();
             Device.initSound();
-            lastMenuId = -1;
+            musicTrack = -1;
             return;
         }
         AppMain.instance.proceed();
@@ -1869,7 +1869,7 @@ public final class VineScreen {
             case 21:
             case 22:
                 if (optIndex == 1) {
-                    soundOn = true;
+                    linksVisited = true;
                     saveSettings();
                     // Layout table: count byte, then four ints per entry
                     byte[] layoutBytes = Device.loadResource(131089);
@@ -2118,19 +2118,19 @@ public final class VineScreen {
     }
 
     /**
-     * Persists language index, vibration flag and sound flag to the "vinesettings" record.
+     * Persists language index, vibration flag and links-visited flag to the "vinesettings" record.
      */
     private void saveSettings() {
         // Record layout: byte 0 language index (-1 when none is chosen), byte 2 vibration, byte 3
-        // sound; byte 1 is always written as 0. The constructor reads bytes 0, 2 and 3, so the
+        // links visited; byte 1 is always written as 0. The constructor reads bytes 0, 2 and 3, so the
         // stored record must be at least 4 bytes.
         byte[] settings = new byte[4];
 
-        settings[0] = (byte) vineLevel;
+        settings[0] = (byte) languageIndex;
 
         settings[2] = Device.isVibrationEnabled() ? (byte) 1 : (byte) 0;
 
-        settings[3] = soundOn ? (byte) 1 : (byte) 0;
+        settings[3] = linksVisited ? (byte) 1 : (byte) 0;
 
         Device.saveRecord("vinesettings", settings, 1);
     }
@@ -2145,18 +2145,18 @@ public final class VineScreen {
     /**
      * Evaluates whether a menu entry is shown.
      */
-    private boolean isActionAllowed(int type, int menuItem) {
-        switch (type) {
+    private boolean isItemShown(int menuId, int menuItem) {
+        switch (menuId) {
             case 0:
                 if (menuItem == 9) return false;
                 if (menuItem == 8) {
-                    // Items 8 and 1 of menu 0 are alternatives: 8 shows when saved data exists and
-                    // the sound flag is on, 1 when it exists and the flag is off.
-                    if (hasSaveData && soundOn) return true;
+                    // Items 8 and 1 of menu 0 are alternatives: 8 shows when links exist and have
+                    // been visited, 1 when they exist and have not.
+                    if (hasLinks && linksVisited) return true;
                     return false;
                 }
                 if (menuItem == 1) {
-                    if (hasSaveData && !soundOn) return true;
+                    if (hasLinks && !linksVisited) return true;
                     return false;
                 }
                 if (menuItem == 6) return false;
@@ -2220,14 +2220,14 @@ public final class VineScreen {
     /**
      * Sets up a menu; the language menus list every available language.
      */
-    public final void addMenuOption(int caseIndex, Menu menu, int param1, int param2, int param3) {
-        if (caseIndex == 8 || caseIndex == 9) {
+    public final void setupMenu(int id, Menu menu, int kind, int count, int layout) {
+        if (id == 8 || id == 9) {
             String[][] languages = Device.getLanguages();
-            menu.setup(param1, languages.length, param3);
+            menu.setup(kind, languages.length, layout);
 
             // Language menu 8 issues command 30, which always applies the choice; menu 9 issues
             // command 26, which skips re-applying the current default.
-            int itemCommand = caseIndex == 8 ? 30 : 26;
+            int itemCommand = id == 8 ? 30 : 26;
 
             for (int i = 0; i < languages.length; ++i) {
                 String name = languages[i][0];
@@ -2235,10 +2235,10 @@ public final class VineScreen {
             }
 
         } else {
-            menu.setup(param1, param2, param3);
+            menu.setup(kind, count, layout);
 
-            if (caseIndex == 0) {
-                if (!soundOn) menu.hideOption();
+            if (id == 0) {
+                if (!linksVisited) menu.hideOption();
             }
         }
     }
@@ -2246,8 +2246,8 @@ public final class VineScreen {
     /**
      * Sets a menu's title image; menu 0 uses the localized logo.
      */
-    public final void addMenuImageOption(int caseIndex, Menu menu, String name, Image image, int param3) {
-        if (caseIndex == 0) {
+    public final void setMenuTitleImage(int id, Menu menu, String name, Image image, int align) {
+        if (id == 0) {
             int backingImage = 65542;
             String code;
             // Menu 0 replaces the given image with a logo chosen by language code, with a default
@@ -2262,72 +2262,72 @@ public final class VineScreen {
             image = Device.loadImage(backingImage);
         }
         // Text is used as the title only when there is no image.
-        menu.setTitleImage(image == null ? name : null, image, param3);
+        menu.setTitleImage(image == null ? name : null, image, align);
     }
 
     /**
      * Sets a menu's title, text only when there is no animation.
      */
-    public static void addMenuEntry(Menu menu, String name, Animation animation, int param3) {
-        menu.setTitle((animation == null) ? name : null, animation, param3);
+    public static void setMenuTitle(Menu menu, String name, Animation animation, int align) {
+        menu.setTitle((animation == null) ? name : null, animation, align);
     }
 
-    public static void addMenuRange(Menu menu, int first, int second) {
-        menu.setSelection(first, second);
+    public static void setMenuSoftKey(Menu menu, int command, int softKey) {
+        menu.setSelection(command, softKey);
     }
 
     /**
      * Adds a text item when it is allowed.
      */
-    public final void addMenuTextOption(int caseIndex, Menu menu, int param1, int param2, String name, Animation animation, Image[] images, int param6) {
-        if (caseIndex == 17) {
+    public final void setMenuItem(int id, Menu menu, int index, int flags, String name, Animation animation, Image[] images, int command) {
+        if (id == 17) {
             // Item text of menu 17 is replaced in post-game mode before the visibility check.
             if (GameState.postGameMode) {
                 name = Device.getString(61);
             }
         }
-        if (!isActionAllowed(caseIndex, param1)) {
+        if (!isItemShown(id, index)) {
             return;
         }
         if (animation != null) {
-            menu.setAnimatedItem(param1, param2, name, animation, param6);
+            menu.setAnimatedItem(index, flags, name, animation, command);
         } else {
-            menu.setItem(param1, param2, name, images, param6);
+            menu.setItem(index, flags, name, images, command);
         }
     }
 
     /**
      * Adds a toggle item when it is allowed.
      */
-    public final void addMenuOptionWithLabels(int caseIndex, Menu menu, int param1, String name, Animation animation, Image[] images, String[] strings, Animation animation2, Image[] images2, int param6) {
-        if (!isActionAllowed(caseIndex, param1)) {
+    public final void setMenuToggle(int id, Menu menu, int index, String name, Animation animation, Image[] images, String[] strings, Animation animation2, Image[] images2, int command) {
+        if (!isItemShown(id, index)) {
             return;
         }
         if (animation != null || animation2 != null) {
-            menu.setToggleItem(param1, name, animation, strings, animation2, param6);
+            menu.setToggleItem(index, name, animation, strings, animation2, command);
         } else {
-            menu.setImageToggleItem(param1, name, images, strings, images2, param6);
+            menu.setImageToggleItem(index, name, images, strings, images2, command);
         }
     }
 
     public final void checkAction(int caseIndex, int optIndex) {
-        isActionAllowed(caseIndex, optIndex);
+        isItemShown(caseIndex, optIndex);
     }
 
-    public static void addMenuItem(Menu menu, int param2) {
-        menu.setStyle(param2);
+    public static void setMenuStyle(Menu menu, int style) {
+        menu.setStyle(style);
     }
 
     /**
      * Lays out a menu: popups take 90% of the area above the soft keys, others the full screen.
      */
-    public final void buildMenu(int overrideState, Menu menu) {
+    public final void layoutMenu(int id, Menu menu) {
         int screenW = Device.getScreenWidth();
         int screenH = Device.getScreenHeight();
         int x = 0;
         int y = 0;
 
-        if (SceneRenderer.isPopupState(overrideState)) {
+        if (SceneRenderer.isPopupState(id)) {
             menu.setStyle(2);
             // Popups take 90% of the screen width and 90% of the height above the soft keys,
             // centred on the full screen: on a 240 x 320 screen with a 20 px bar that is 216 x 270
@@ -2340,8 +2340,8 @@ public final class VineScreen {
         menu.setBounds(0, 0, screenW, screenH);
     }
 
-    public static boolean isNonRepeatable(int stateType) {
-        switch (stateType) {
+    public static boolean entersHistory(int id) {
+        switch (id) {
             case 7:
             case 8:
             case 18:
@@ -2356,10 +2356,10 @@ public final class VineScreen {
     /**
      * Paints the transition overlay and clears the resume flag.
      */
-    public final void paintBackground(Graphics g, int param2) {
+    public final void paintTransition(Graphics g, int percent) {
         // Painting a transition drops any pending resume, so the next update does not jump to
         // state 9.
         resumePending = false;
-        SceneRenderer.paintTransition(g, param2);
+        SceneRenderer.paintTransition(g, percent);
     }
 }

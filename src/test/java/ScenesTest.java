@@ -98,7 +98,7 @@ public class ScenesTest
 		int panels = 0;
 		for(int t = 0; t < 62000; t += 100)
 		{
-			assertEquals(-1, screen.handleKeyPress(32, 100));
+			assertEquals(-1, screen.update(32, 100));
 			screen.paintState(32, image.getGraphics());
 			int ti = 0;
 			while(Stage.panelTimes[ti] < Stage.time && ti < 13)
@@ -111,11 +111,11 @@ public class ScenesTest
 		screen.dispatchKey(32, '5', 0);
 		assertTrue(Stage.skipRequested);
 		for(int n = 0; n < 14; n++)
-			assertEquals(-1, screen.handleKeyPress(32, 100));
+			assertEquals(-1, screen.update(32, 100));
 		assertEquals(1401, Stage.fadeTime);
 		screen.paintState(32, image.getGraphics());
 		assertEquals(0, pixel(image, w / 2, h / 2));
-		assertEquals(18, screen.handleKeyPress(32, 100));
+		assertEquals(18, screen.update(32, 100));
 		assertTrue(GameState.introSeen);
 		screen.onLeaveScreen(32);
 		assertNull(Stage.farTrees);
