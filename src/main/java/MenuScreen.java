@@ -9,42 +9,42 @@ public final class MenuScreen
 	}
 
 	/**
-	 * Sets resultCode to -1 when pendingLabel fails AppMain.isValid; otherwise leaves it
+	 * Sets requestedIndex to -1 when pendingUrl fails AppMain.isValid; otherwise leaves it
 	 * unchanged.
 	 */
 	public final void run()
 	{
-		if(!AppMain.isValid(pendingLabel))
-			resultCode = -1;
+		if(!AppMain.isValid(pendingUrl))
+			requestedIndex = -1;
 	}
 
 	/**
-	 * All four id arrays are indexed up to mainMenuContentIds.length, so they must be at least
-	 * that long and match menuStrings index for index.
+	 * All four id arrays are indexed up to titleIds.length, so they must be at least
+	 * that long and match linkUrls index for index.
 	 */
-	public static void buildMenu(int mainMenuContentIds[], int imageIds[], int altIds[], int altImageIds[], String menuStrings[], int countX, int countY)
+	public static void buildMenu(int titleIds[], int imageIds[], int captionIds[], int altImageIds[], String linkUrls[], int openCommand, int backCommand)
 	{
-		int count = mainMenuContentIds.length;
+		int count = titleIds.length;
 		String labels[] = new String[count];
 		Image images[] = new Image[count];
 		String altLabels[] = new String[count];
 		Image altImages[] = new Image[count];
 		for(int i = 0; i < count; i++)
 		{
-			labels[i] = Device.getString(mainMenuContentIds[i]);
+			labels[i] = Device.getString(titleIds[i]);
 			images[i] = Device.loadImage(imageIds[i]);
-			altLabels[i] = Device.getString(altIds[i]);
+			altLabels[i] = Device.getString(captionIds[i]);
 			altImages[i] = Device.loadImage(altImageIds[i]);
 		}
 
-		itemLabels = menuStrings;
+		links = linkUrls;
 		activeCount = 0;
-		// Null entries in menuStrings are skipped; only non-null ones become menu items.
-		for(int i = 0; i < menuStrings.length; i++)
-			if(menuStrings[i] != null)
+		// Null entries in linkUrls are skipped; only non-null ones become menu items.
+		for(int i = 0; i < linkUrls.length; i++)
+			if(linkUrls[i] != null)
 				activeCount++;
 
-		rowHeight = 34;
+		MenuScreen.openCommand = openCommand;
 		int arrowsWidth = 0;
 		// Arrows appear only with more than one item, and their widths plus 10 pixels of gap
 		// narrow every item.
@@ -54,15 +54,15 @@ public final class MenuScreen
 			arrowRight = Device.loadImage(131075);
 			arrowsWidth = arrowLeft.getWidth() + arrowRight.getWidth() + 10;
 		}
-		// itemLabels is replaced with the compacted non-null labels, so it no longer matches
-		// menuStrings indices.
-		itemLabels = new String[activeCount];
-		menuItems = new Menu[activeCount];
+		// links is replaced with the compacted non-null links, so it no longer matches
+		// linkUrls indices.
+		links = new String[activeCount];
+		linkMenus = new Menu[activeCount];
 		int itemIndex = 0;
-		for(int i = 0; i < menuStrings.length; i++)
-			if(menuStrings[i] != null)
+		for(int i = 0; i < linkUrls.length; i++)
+			if(linkUrls[i] != null)
 			{
-				itemLabels[itemIndex] = menuStrings[i];
+				links[itemIndex] = linkUrls[i];
 				Image image = null;
 				String header = null;
 				Image altImage = null;
@@ -92,10 +92,10 @@ public final class MenuScreen
 				{
 					item.setItem(0, 1, caption, null, 0);
 				}
-				item.setSelection(34, 0);
-				item.setSelection(5, 1);
+				item.setSelection(openCommand, 0);
+				item.setSelection(backCommand, 1);
 				item.setSize(Device.getScreenWidth() - arrowsWidth, Device.getScreenHeight());
-				menuItems[itemIndex++] = item;
+				linkMenus[itemIndex++] = item;
 			}
 
 		// The confirm and cancel menus share the title string and differ only in button text.
@@ -116,19 +116,19 @@ public final class MenuScreen
 		cancelButton = cancel;
 	}
 
-	static Menu mainMenu;
-	static Menu menuItems[];
-	static String pendingLabel;
-	static int selectedIndex;
-	static int resultCode;
-	static int focusIndex;
-	public static int columnCount;
-	static String itemLabels[];
+	static Menu shownMenu;
+	static Menu linkMenus[];
+	static String pendingUrl;
+	static int shownIndex;
+	static int requestedIndex;
+	static int nolinkIndex;
+	public static int animationTime;
+	static String links[];
 	static Menu cancelButton;
 	static Menu confirmButton;
 	static Image arrowLeft;
 	static Image arrowRight;
-	static int rowHeight;
+	static int openCommand;
 	static int keyMap[][];
 	static int layoutTable[][];
 	static int activeCount;

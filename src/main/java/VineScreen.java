@@ -148,53 +148,53 @@ public final class VineScreen {
             {
                 int result = 0;
                 AppMain.needsRepaint = true;
-                MenuScreen.columnCount += elapsed; // Advance menu animation phase
+                MenuScreen.animationTime += elapsed; // Advance menu animation phase
 
                 // No links at all: leave the menu
-                if (MenuScreen.itemLabels.length == 0) {
+                if (MenuScreen.links.length == 0) {
                     result = 2;
                 } else {
                     // Determine which menu object to update
                     Menu active = null;
-                    if (MenuScreen.resultCode >= 0) {
-                        active = MenuScreen.menuItems[MenuScreen.resultCode];
-                    } else if (MenuScreen.resultCode == -1) {
+                    if (MenuScreen.requestedIndex >= 0) {
+                        active = MenuScreen.linkMenus[MenuScreen.requestedIndex];
+                    } else if (MenuScreen.requestedIndex == -1) {
                         active = MenuScreen.cancelButton;
-                    } else if (MenuScreen.resultCode == -2) {
+                    } else if (MenuScreen.requestedIndex == -2) {
                         active = MenuScreen.confirmButton;
                     }
 
-                    // Only the menu already shown receives update(); when resultCode points
+                    // Only the menu already shown receives update(); when requestedIndex points
                     // elsewhere the new menu is activated first and updated from the next frame
                     // on.
-                    if (MenuScreen.mainMenu != null && MenuScreen.mainMenu == active) {
+                    if (MenuScreen.shownMenu != null && MenuScreen.shownMenu == active) {
                         int[] selectedResult;
                         // update() returns null while no choice has been made; element 1 of its
-                        // result is compared with rowHeight to tell an item choice from other
+                        // result is compared with openCommand to tell an item choice from other
                         // results.
-                        if ((selectedResult = MenuScreen.mainMenu.update(elapsed)) != null) {
-                            if (MenuScreen.selectedIndex < 0) {
-                                if (MenuScreen.selectedIndex == -2) {
-                                    MenuScreen.resultCode = MenuScreen.focusIndex;
+                        if ((selectedResult = MenuScreen.shownMenu.update(elapsed)) != null) {
+                            if (MenuScreen.shownIndex < 0) {
+                                if (MenuScreen.shownIndex == -2) {
+                                    MenuScreen.requestedIndex = MenuScreen.nolinkIndex;
                                 } else {
                                     result = 2;
                                 }
-                            } else if (selectedResult[1] == MenuScreen.rowHeight) {
+                            } else if (selectedResult[1] == MenuScreen.openCommand) {
                                 // Item chosen → open its link
-                                MenuScreen.pendingLabel = MenuScreen.itemLabels[MenuScreen.selectedIndex];
+                                MenuScreen.pendingUrl = MenuScreen.links[MenuScreen.shownIndex];
                                 // A "nolink" entry cannot be opened, so its index is kept in
-                                // focusIndex and the confirm button (-2) is shown; choosing that
-                                // button later restores resultCode from focusIndex.
-                                if (MenuScreen.pendingLabel.equals("nolink")) {
-                                    MenuScreen.focusIndex = MenuScreen.selectedIndex;
-                                    MenuScreen.resultCode = -2;
+                                // nolinkIndex and the confirm button (-2) is shown; choosing that
+                                // button later restores requestedIndex from nolinkIndex.
+                                if (MenuScreen.pendingUrl.equals("nolink")) {
+                                    MenuScreen.nolinkIndex = MenuScreen.shownIndex;
+                                    MenuScreen.requestedIndex = -2;
                                 } else {
                                     // When the URL cannot be opened, the cancel button (-1) is
                                     // shown instead of leaving the menu.
-                                    if (AppMain.openUrl(MenuScreen.pendingLabel)) {
+                                    if (AppMain.openUrl(MenuScreen.pendingUrl)) {
                                         result = 1; // URL handled
                                     } else {
-                                        MenuScreen.resultCode = -1;
+                                        MenuScreen.requestedIndex = -1;
                                     }
                                 }
                             } else {
@@ -203,8 +203,8 @@ public final class VineScreen {
                         }
                     } else {
                         // Different menu selected → switch to it
-                        MenuScreen.selectedIndex = MenuScreen.resultCode;
-                        MenuScreen.mainMenu = active;
+                        MenuScreen.shownIndex = MenuScreen.requestedIndex;
+                        MenuScreen.shownMenu = active;
                         active.activate();
                     }
 
@@ -212,13 +212,13 @@ public final class VineScreen {
                     // reset to 0, so the next MenuScreen.setup starts from a blank state and
                     // paintState stops drawing this menu.
                     if (result != 0) {
-                        MenuScreen.selectedIndex = 0;
-                        MenuScreen.resultCode = 0;
+                        MenuScreen.shownIndex = 0;
+                        MenuScreen.requestedIndex = 0;
 
                         Device.clearSoftKeys();
 
-                        MenuScreen.mainMenu = null;
-                        MenuScreen.menuItems = null;
+                        MenuScreen.shownMenu = null;
+                        MenuScreen.linkMenus = null;
                         MenuScreen.cancelButton = null;
                         MenuScreen.confirmButton = null;
                         MenuScreen.arrowLeft = null;
@@ -472,29 +472,29 @@ public final class VineScreen {
             {
                 SceneRenderer.paintBackdrop(g, stateId, 0);
                 // Command button mode
-                if (MenuScreen.selectedIndex < 0) {
-                    if (MenuScreen.selectedIndex == -1) {
+                if (MenuScreen.shownIndex < 0) {
+                    if (MenuScreen.shownIndex == -1) {
                         MenuScreen.cancelButton.paintAt(g, 0, 0);
                     }
-                    if (MenuScreen.selectedIndex == -2) {
+                    if (MenuScreen.shownIndex == -2) {
                         MenuScreen.confirmButton.paintAt(g, 0, 0);
                     }
                     return;
                 }
 
                 // Normal item rendering mode
-                if (MenuScreen.mainMenu != null) {
+                if (MenuScreen.shownMenu != null) {
                     int uLeft = 0;
                     // With more than one menu the list is shifted right by the arrow width plus 5
                     // px to leave room for the left arrow.
                     if (MenuScreen.activeCount > 1) {
                         uLeft = MenuScreen.arrowRight.getWidth() + 5;
                     }
-                    MenuScreen.mainMenu.paintAt(g, uLeft, 0);
-                    if (MenuScreen.selectedIndex > -1 && MenuScreen.activeCount > 1) {
+                    MenuScreen.shownMenu.paintAt(g, uLeft, 0);
+                    if (MenuScreen.shownIndex > -1 && MenuScreen.activeCount > 1) {
                         // The arrows bob 0 to 4 px outward, one step every 120 ms of menu time,
                         // for a 600 ms cycle.
-                        int uLeft1 = MenuScreen.columnCount / 120 % 5;
+                        int uLeft1 = MenuScreen.animationTime / 120 % 5;
                         g.drawImage(MenuScreen.arrowLeft, 5 - uLeft1, Device.getScreenHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
                         g.drawImage(MenuScreen.arrowRight, Device.getScreenWidth() - 5 + uLeft1, Device.getScreenHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
                     }
@@ -1304,29 +1304,29 @@ public final class VineScreen {
             case 22:
             case 27:
             case 30: {
-                if (MenuScreen.mainMenu != null) {
-                    if (MenuScreen.menuItems != null) {
+                if (MenuScreen.shownMenu != null) {
+                    if (MenuScreen.linkMenus != null) {
                         int value = 0;
                         if (keyAction == 0) {
                             value = Device.getKeyChar(keyCode);
                         }
                         // 4 and 6 keys switch between menus
-                        if (MenuScreen.selectedIndex >= 0) {
+                        if (MenuScreen.shownIndex >= 0) {
                             // 4 and 6 cycle through the menus, wrapping at both ends; they act
                             // only in item mode, not while a command button is shown. The key is
                             // still passed on to the current menu.
                             if (value == '4') {
-                                if (--MenuScreen.resultCode < 0) {
-                                    MenuScreen.resultCode = MenuScreen.menuItems.length - 1;
+                                if (--MenuScreen.requestedIndex < 0) {
+                                    MenuScreen.requestedIndex = MenuScreen.linkMenus.length - 1;
                                 }
                             } else if (value == '6') {
-                                if (++MenuScreen.resultCode > MenuScreen.menuItems.length - 1) {
-                                    MenuScreen.resultCode = 0;
+                                if (++MenuScreen.requestedIndex > MenuScreen.linkMenus.length - 1) {
+                                    MenuScreen.requestedIndex = 0;
                                 }
                             }
                         }
                     }
-                    MenuScreen.mainMenu.keyPressed(keyCode, keyAction);
+                    MenuScreen.shownMenu.keyPressed(keyCode, keyAction);
                 }
             }
             return;

@@ -17,18 +17,18 @@ public class ExtrasTest
 		Emu.reach(21);
 		// "none" is dropped, the empty entry becomes "nolink", missing fields are appended.
 		assertArrayEquals(new String[]{ "http://localhost/a?x=1&aid=APP_ID&clk=0&car=acme&lng=en", "nolink",
-				"http://localhost/b?aid=7&lng=de&clk=0&car=acme" }, MenuScreen.itemLabels);
-		assertEquals(0, MenuScreen.resultCode);
+				"http://localhost/b?aid=7&lng=de&clk=0&car=acme" }, MenuScreen.links);
+		assertEquals(0, MenuScreen.requestedIndex);
 		Emu.key('4');
-		assertEquals(2, MenuScreen.resultCode);
+		assertEquals(2, MenuScreen.requestedIndex);
 		Emu.key('6');
 		Emu.key('6');
-		assertEquals(1, MenuScreen.selectedIndex);
+		assertEquals(1, MenuScreen.shownIndex);
 		Emu.key('5');
 		// "nolink" shows the confirm button; choosing it returns to the link.
-		assertEquals(-2, MenuScreen.selectedIndex);
+		assertEquals(-2, MenuScreen.shownIndex);
 		Emu.key('5');
-		assertEquals(1, MenuScreen.selectedIndex);
+		assertEquals(1, MenuScreen.shownIndex);
 		Emu.key('4');
 		Emu.key('5');
 		// An opened link leaves the menu; the main menu now offers item 8 and selects it on return.
