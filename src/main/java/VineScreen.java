@@ -68,19 +68,18 @@ public final class VineScreen {
 
         try {
             titleFont = new BitmapFont(null, null, Font.getFont(
-                    32, // FACE_MONOSPACE
+                    Font.FACE_MONOSPACE,
                     Font.STYLE_PLAIN,
                     Font.SIZE_SMALL), 0, -1);
         } catch (IOException e) {
         }
         musicTrack = -1;
-        VineScreen self = this;
         // -- Language detection --
         if (Device.getAppProperty(7) != null) {
-            self.languageIndex = Device.getDefaultLanguage();
+            languageIndex = Device.getDefaultLanguage();
         } else if (Device.getLanguages().length == 1) {
             // Single language entry — use it directly
-            self.languageIndex = 0;
+            languageIndex = 0;
         }
         // else: languageIndex stays -1
 
@@ -88,10 +87,10 @@ public final class VineScreen {
         byte[] settingsBytes;
         if ((settingsBytes = Device.loadRecord("vinesettings")) != null) {
             // The stored byte is signed, so a saved -1 reads back as -1, meaning no language.
-            self.languageIndex = settingsBytes[0];
-            self.midlet.setLanguage(self.languageIndex);
+            languageIndex = settingsBytes[0];
+            midlet.setLanguage(languageIndex);
             Device.setVibrationEnabled(settingsBytes[2] == 1);
-            self.linksVisited = settingsBytes[3] == 1;
+            linksVisited = settingsBytes[3] == 1;
         }
     }
 
@@ -225,13 +224,12 @@ public final class VineScreen {
                         MenuScreen.arrowRight = null;
                     }
                 }
-                int exitCode = result;
 
                 // Exit code: 0=continue, 1=link opened, 2=leave
-                if (exitCode != 0) {
+                if (result != 0) {
                     // Only an opened link (code 1) makes the next switchMenu keep the current
                     // music; leaving with code 2 picks a track as usual.
-                    keepMusic = exitCode == 1;
+                    keepMusic = result == 1;
                     return -3; // Exit menu
                 }
             }
@@ -295,7 +293,7 @@ public final class VineScreen {
                     Device.setSoftKeys(1, 0);
                     Stage.showSkipKey = false;
                 }
-                Stage.time += (elapsed);
+                Stage.time += elapsed;
                 if (Stage.skipRequested) {        // Skip requested
                     Stage.skipRequested = false;
                     // fadeTime 0 means no fade; starting it at 1 makes it positive, so a second
@@ -308,7 +306,7 @@ public final class VineScreen {
                 if (Stage.fadeTime > 0) {
                     // The fade-out lasts 1500 ms of accumulated frame time, then the intro hands
                     // over to state 18 through nextState.
-                    if ((Stage.fadeTime += (elapsed)) > 1500) {
+                    if ((Stage.fadeTime += elapsed) > 1500) {
                         Stage.nextState = 18;
                     }
                 }
@@ -380,17 +378,16 @@ public final class VineScreen {
             break;
             case 35: // Gift
             {
-                int giftElapsed = elapsed;
                 if (Stage.showSkipKey) {
                     Device.clearSoftKeys();
                     Device.setSoftKeys(1, 0);
                     Stage.showSkipKey = false;
                 }
-                Stage.time += (giftElapsed);
-                Stage.giftTime += (giftElapsed);
+                Stage.time += elapsed;
+                Stage.giftTime += elapsed;
 
                 if (Stage.giftPhase == 1) {
-                    GameState.giftMenu.update(giftElapsed);
+                    GameState.giftMenu.update(elapsed);
                 }
 
                 // Outside gift phase 1 a skip jumps time to 15000 and moves to the next phase with
@@ -434,10 +431,9 @@ public final class VineScreen {
         if (popupTimer > 0) {
             popupTimer -= elapsed;
             if (popupTimer <= 0) {
-                VineScreen self = this;
                 if (popup != null) {
-                    self.popup.dismiss();
-                    self.popup = null;
+                    popup.dismiss();
+                    popup = null;
                 }
             }
         }
@@ -1179,7 +1175,6 @@ public final class VineScreen {
             keepMusic = false;
         } else {
             // Pick the music track for the new menu
-            VineScreen self = this;
             int track = -1;
             switch (id) {
                 case 26:
@@ -1226,10 +1221,10 @@ public final class VineScreen {
             // = -1, as set by setResumePending and onSoundPrompt, forces it to play again.
             if (track == -1) {
                 Device.stopMusic();
-            } else if (track != self.musicTrack) {
+            } else if (track != musicTrack) {
                 Device.playSound(track, -1);
             }
-            self.musicTrack = track;
+            musicTrack = track;
         }
 
         currentMenu = menu;
@@ -1260,7 +1255,6 @@ public final class VineScreen {
                     }
                     if (!mismatch) {
                         GameState.unlockAll();
-                        VineScreen self = this;
                         // The popup takes three quarters of the screen size, minus the soft key
                         // bar in height, and is centred. On a 240 x 320 screen with a 20 px bar it
                         // is 180 x 220 at (30, 50).
@@ -1269,12 +1263,12 @@ public final class VineScreen {
                         int popupX = Device.getScreenWidth() - popupW >> 1;
                         int popupY = Device.getScreenHeight() - popupH >> 1;
                         // The popup is removed by the countdown in update after 2000 ms.
-                        self.popupTimer = 2000;
-                        self.popup = new Menu();
-                        self.popup.setup(1, 2, 3);
-                        self.popup.setStyle(4);
-                        self.popup.setItem(0, 1, Device.getString(25), (Image[]) null, -1);
-                        self.popup.setBounds(popupX, popupY, popupW, popupH);
+                        popupTimer = 2000;
+                        popup = new Menu();
+                        popup.setup(1, 2, 3);
+                        popup.setStyle(4);
+                        popup.setItem(0, 1, Device.getString(25), null, -1);
+                        popup.setBounds(popupX, popupY, popupW, popupH);
                     }
                     keyHistoryIndex++;
                 }
@@ -1671,7 +1665,7 @@ public final class VineScreen {
                         // Shown once: footerShown turns condition 65546 false afterwards.
                         GameState.footerShown = true;
                         menu.setup(1, 2, 3);
-                        menu.setItem(0, 1, footerText, (Image[]) null, -1);
+                        menu.setItem(0, 1, footerText, null, -1);
                         menu.setSelection(1, 0);
                         menu.setSize(Device.getScreenWidth(), Device.getScreenHeight());
                         break;
@@ -2231,7 +2225,7 @@ public final class VineScreen {
 
             for (int i = 0; i < languages.length; ++i) {
                 String name = languages[i][0];
-                menu.setItem(i, 0, name, (Image[]) null, itemCommand);
+                menu.setItem(i, 0, name, null, itemCommand);
             }
 
         } else {
