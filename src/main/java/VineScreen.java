@@ -480,19 +480,19 @@ public final class VineScreen {
 
                 // Normal item rendering mode
                 if (MenuScreen.shownMenu != null) {
-                    int uLeft = 0;
+                    int listX = 0;
                     // With more than one menu the list is shifted right by the arrow width plus 5
                     // px to leave room for the left arrow.
                     if (MenuScreen.activeCount > 1) {
-                        uLeft = MenuScreen.arrowRight.getWidth() + 5;
+                        listX = MenuScreen.arrowRight.getWidth() + 5;
                     }
-                    MenuScreen.shownMenu.paintAt(g, uLeft, 0);
+                    MenuScreen.shownMenu.paintAt(g, listX, 0);
                     if (MenuScreen.shownIndex > -1 && MenuScreen.activeCount > 1) {
                         // The arrows bob 0 to 4 px outward, one step every 120 ms of menu time,
                         // for a 600 ms cycle.
-                        int uLeft1 = MenuScreen.animationTime / 120 % 5;
-                        g.drawImage(MenuScreen.arrowLeft, 5 - uLeft1, Device.getScreenHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
-                        g.drawImage(MenuScreen.arrowRight, Device.getScreenWidth() - 5 + uLeft1, Device.getScreenHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
+                        int arrowBob = MenuScreen.animationTime / 120 % 5;
+                        g.drawImage(MenuScreen.arrowLeft, 5 - arrowBob, Device.getScreenHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+                        g.drawImage(MenuScreen.arrowRight, Device.getScreenWidth() - 5 + arrowBob, Device.getScreenHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
                     }
                 }
             }
@@ -550,25 +550,25 @@ public final class VineScreen {
                     case 8:
                     {
                         boolean isNight = ti >= 7;
-                        // bush1Y is the vertical anchor of the centre figure, 70 px above half a
-                        // screen up from the top, offset by half the sprite height.
-                        int bush1Y = -70 - (anchorH >> 1) + (SceneRenderer.altSprite.getBoundsH() >> 1);
-                        int bushW = anchorH + 70;
-                        int spiceFrac = 0; // vertical scene offset
+                        // figureBaseY is the vertical anchor of the centre figure, 70 px above
+                        // half a screen up from the top, offset by half the sprite height.
+                        int figureBaseY = -70 - (anchorH >> 1) + (SceneRenderer.altSprite.getBoundsH() >> 1);
+                        int slideRange = anchorH + 70;
+                        int sceneY = 0; // vertical scene offset
                         int backY = 0;     // bobbing offset of the faces
 
-                        // From panel 4 on the whole scene slides down by spiceFrac. During panel 4
-                        // it eases with the panel's progress; in later panels phase1 and pha1 are
-                        // both 1, so the angle is held at 256, the full offset.
+                        // From panel 4 on the whole scene slides down by sceneY. During panel 4
+                        // it eases with the panel's progress; in later panels slideTime and
+                        // slideLength are both 1, so the angle is held at 256, the full offset.
                         if (ti >= 4) {
-                            int phase1 = panelElapsed;
-                            int pha1 = panelLength;
+                            int slideTime = panelElapsed;
+                            int slideLength = panelLength;
                             if (ti > 4) {
-                                phase1 = 1;
-                                pha1 = 1;
+                                slideTime = 1;
+                                slideLength = 1;
                             }
-                            spiceFrac = 0 + (bushW * MathUtil.sin((phase1 << 8) / pha1) >> 12);
-                            int bob = MathUtil.sin((phase1 << 9) / pha1);
+                            sceneY = 0 + (slideRange * MathUtil.sin((slideTime << 8) / slideLength) >> 12);
+                            int bob = MathUtil.sin((slideTime << 9) / slideLength);
                             // backY squares the sine after dropping 6 bits (bob >> 6 is at most
                             // 64, so the square is at most 4096), which keeps the bobbing positive
                             // and at most a third of the screen height.
@@ -584,7 +584,7 @@ public final class VineScreen {
                             } else if (ti == 8) {
                                 phase2 = 2500 - Math.min(panelElapsed, 2500);
                             }
-                            spiceFrac += anchorH * MathUtil.sin((phase2 << 8) / 2500) >> 12;
+                            sceneY += anchorH * MathUtil.sin((phase2 << 8) / 2500) >> 12;
                         }
                         // Parallax level 0
                         int parallax_level0 = Stage.scroll;
@@ -594,9 +594,9 @@ public final class VineScreen {
                         // begins at or left of x = 0 and the loop fills up to the right edge. The
                         // sky moves at 4/256 of scroll.
                         int sceneX = -(parallax_level0 << 2 >> 8) % imgW;
-                        if (spiceFrac < anchorH) {
+                        if (sceneY < anchorH) {
                             while (sceneX < anchorW) {
-                                Stage.skyLayer.paintFrame(gg, sceneX, spiceFrac);
+                                Stage.skyLayer.paintFrame(gg, sceneX, sceneY);
                                 sceneX += imgW;
                             }
                         }
@@ -636,10 +636,10 @@ public final class VineScreen {
                         }
 
                         gg.setColor(skyColor);
-                        gg.fillRect(0, 0, anchorW, 0 + spiceFrac);
+                        gg.fillRect(0, 0, anchorW, 0 + sceneY);
 
                         if (ti < 7) {
-                            SceneRenderer.fillGradient(gg, spiceFrac, spiceFrac, isNight ? SceneRenderer.colorMask : SceneRenderer.keyMask, skyColor);
+                            SceneRenderer.fillGradient(gg, sceneY, sceneY, isNight ? SceneRenderer.colorMask : SceneRenderer.keyMask, skyColor);
                         }
 
                         // Spinner with sparkles
@@ -654,7 +654,7 @@ public final class VineScreen {
                             }
 
                             int spinX = SceneRenderer.screenWidth * 3 >> 2;
-                            int spinY = 0 - (anchorH << 1) + spiceFrac;
+                            int spinY = 0 - (anchorH << 1) + sceneY;
 
                             // Re-seeding with a fixed value every frame gives the sparkles the
                             // same positions each frame; the same holds for every other setSeed
@@ -682,12 +682,12 @@ public final class VineScreen {
                         int imgW4 = SceneRenderer.bar.getBoundsW();
                         sceneX = -(Stage.time / 62) % imgW4;
                         while (sceneX < anchorW) {
-                            SceneRenderer.bar.paintFrame(gg, sceneX, spiceFrac);
+                            SceneRenderer.bar.paintFrame(gg, sceneX, sceneY);
                             sceneX += imgW4;
                         }
 
                         // Stars
-                        int horizonY = spiceFrac;
+                        int horizonY = sceneY;
                         MathUtil.setSeed(3423L);
                         for (int i = 0; i < 40; i++) {
                             int x = MathUtil.nextRandom();
@@ -712,7 +712,7 @@ public final class VineScreen {
                                     break;
                             }
                             int starX = (x - (parallax_level0 * 17 >> 8)) % anchorW;
-                            int starY = (y + spiceFrac) % anchorH;
+                            int starY = (y + sceneY) % anchorH;
                             // Stars are drawn only before nightfall and only below a line three
                             // quarters of a screen above the horizon; stars below the horizon use
                             // sprite 0, those above use sprite 5.
@@ -734,7 +734,7 @@ public final class VineScreen {
                             // A tree tile is drawn only if it ends more than one tile width before
                             // midline2, so trees never cover the figure.
                             if (trees1ScreenX + (trees1tileW << 1) < midline2) {
-                                Stage.nearTrees.paintFrame(gg, trees1ScreenX, spiceFrac);
+                                Stage.nearTrees.paintFrame(gg, trees1ScreenX, sceneY);
                             }
                             trees1ScreenX += trees1tileW;
                         }
@@ -745,21 +745,21 @@ public final class VineScreen {
                         int trees2ScreenX = -(parallax_level0 * 24 >> 8) % trees2tileW;
                         while (trees2ScreenX < anchorW) {
                             if (trees2ScreenX + (trees2tileW << 1) < midline2) {
-                                Stage.farTrees.paintFrame(gg, trees2ScreenX, spiceFrac);
+                                Stage.farTrees.paintFrame(gg, trees2ScreenX, sceneY);
                             }
                             trees2ScreenX += trees2tileW;
                         }
 
-                        int parallax_level3 = anchorH - Stage.groundLayer.getBoundsH() / 2 + spiceFrac;
+                        int parallax_level3 = anchorH - Stage.groundLayer.getBoundsH() / 2 + sceneY;
 
                         int buttonH1 = SceneRenderer.buttonSprite2.getBoundsH();
                         if (parallax_level3 - buttonH1 > 0) {
-                            int firstx = midline2;
-                            int secondy = bush1Y + spiceFrac;
+                            int figureX = midline2;
+                            int figureY = figureBaseY + sceneY;
                             SceneRenderer.arrow.setFrame(isNight ? 1 : 0);
-                            int buttonH10 = SceneRenderer.arrow.getBoundsH();
-                            for (int k = secondy + buttonH10; k < SceneRenderer.screenHeight + buttonH10; k += buttonH10) {
-                                SceneRenderer.arrow.paintFrame(gg, firstx, k);
+                            int arrowH = SceneRenderer.arrow.getBoundsH();
+                            for (int k = figureY + arrowH; k < SceneRenderer.screenHeight + arrowH; k += arrowH) {
+                                SceneRenderer.arrow.paintFrame(gg, figureX, k);
                             }
                         }
 
@@ -767,8 +767,8 @@ public final class VineScreen {
                         // offset; the full-screen clip is restored right after so later layers are
                         // not cut.
                         if (0 - buttonH1 < anchorH) {
-                            int z = spiceFrac;
-                            if (spiceFrac < 0) {
+                            int z = sceneY;
+                            if (sceneY < 0) {
                                 z = 0;
                             }
                             gg.setClip(0, z, anchorW, anchorH);
@@ -776,24 +776,24 @@ public final class VineScreen {
                             gg.setClip(0, 0, anchorW, anchorH);
                         }
 
-                        if (bush1Y + spiceFrac > 0) {
-                            int bushex = midline2;
-                            int secondy = bush1Y + spiceFrac;
+                        if (figureBaseY + sceneY > 0) {
+                            int figureX = midline2;
+                            int figureY = figureBaseY + sceneY;
                             SceneRenderer.altSprite.setFrame(isNight ? 1 : 0);
-                            SceneRenderer.altSprite.paintFrame(gg, bushex, secondy);
+                            SceneRenderer.altSprite.paintFrame(gg, figureX, figureY);
                             for (int k = 0; k < SceneRenderer.frames.length; k++) {
-                                int x6 = bushex + MathUtil.frameValue(SceneRenderer.altSprite, k, 1);
-                                int y6 = secondy + MathUtil.frameValue(SceneRenderer.altSprite, k, 2);
+                                int pieceX = figureX + MathUtil.frameValue(SceneRenderer.altSprite, k, 1);
+                                int pieceY = figureY + MathUtil.frameValue(SceneRenderer.altSprite, k, 2);
                                 // In panel 8 every piece but the first drifts right by up to half
                                 // a screen and falls along a quadratic curve to a full screen
                                 // height by the end of the panel. Both squares are shifted by 5
                                 // before multiplying to keep the product inside an int.
                                 if (ti == 8 && k > 0) {
-                                    x6 = x6 + (MathUtil.sin((Stage.time >> 2) + k * 400) * (panelElapsed * 30 / panelLength) >> 12)
+                                    pieceX = pieceX + (MathUtil.sin((Stage.time >> 2) + k * 400) * (panelElapsed * 30 / panelLength) >> 12)
                                             + panelElapsed * (anchorW >> 1) / panelLength;
-                                    y6 += (panelElapsed * panelElapsed >> 5) * anchorH / (panelLength * panelLength >> 5);
+                                    pieceY += (panelElapsed * panelElapsed >> 5) * anchorH / (panelLength * panelLength >> 5);
                                 }
-                                SceneRenderer.frames[k].paintFrame(gg, x6, y6);
+                                SceneRenderer.frames[k].paintFrame(gg, pieceX, pieceY);
                             }
                         }
 
@@ -802,47 +802,47 @@ public final class VineScreen {
                         int imgW2 = Stage.groundLayer.getBoundsW();
                         sceneX = -(Stage.scroll * 30 >> 8) % imgW2;
                         while (sceneX < anchorW) {
-                            Stage.groundLayer.paintFrame(gg, sceneX, anchorH + spiceFrac);
+                            Stage.groundLayer.paintFrame(gg, sceneX, anchorH + sceneY);
                             sceneX += imgW2;
                         }
                         // Parallax level 5
                         imgW2 = Stage.grassLayer.getBoundsW();
                         sceneX = -(Stage.scroll << 5 >> 8) % imgW2;
                         while (sceneX < anchorW) {
-                            Stage.grassLayer.paintFrame(gg, sceneX, anchorH + spiceFrac);
+                            Stage.grassLayer.paintFrame(gg, sceneX, anchorH + sceneY);
                             sceneX += imgW2;
                         }
 
                         for (int k = 0; k < 2; k++) {
-                            int bushex = anchorW >> 1;
-                            int secondy = anchorH >> 1;
-                            int bushx2 = bushex + (MathUtil.sin(Stage.time * ((1 - (k << 1)) * 3) / 4 * 3 >> 5) * 20 >> 12);
-                            int bushy2 = secondy + (MathUtil.sin(Stage.time * ((1 - (k << 1)) * 3) / 4 * 3 >> 5) * 20 >> 12);
-                            int bushx3 = bushx2 + k * 30;
-                            int bushy3 = bushy2 + k * 30;
-                            bushx3 += MathUtil.sin(Stage.time * (k + 1 << 1) / 10 << 2 >> 3) * 40 >> 12;
-                            bushy3 += MathUtil.sin(Stage.time * (k + 1 << 1) / 10 << 2 >> 4) * 40 >> 12;
+                            int centerX = anchorW >> 1;
+                            int centerY = anchorH >> 1;
+                            int swayX = centerX + (MathUtil.sin(Stage.time * ((1 - (k << 1)) * 3) / 4 * 3 >> 5) * 20 >> 12);
+                            int swayY = centerY + (MathUtil.sin(Stage.time * ((1 - (k << 1)) * 3) / 4 * 3 >> 5) * 20 >> 12);
+                            int faceX = swayX + k * 30;
+                            int faceY = swayY + k * 30;
+                            faceX += MathUtil.sin(Stage.time * (k + 1 << 1) / 10 << 2 >> 3) * 40 >> 12;
+                            faceY += MathUtil.sin(Stage.time * (k + 1 << 1) / 10 << 2 >> 4) * 40 >> 12;
                             SceneRenderer.faceImages[0].setFrame((Stage.time + (k << 5) >> 7) % SceneRenderer.faceImages[0].getFrameCount());
                             // Odd or even coordinates are nudged by one pixel so the face is
                             // always placed at an odd position.
-                            SceneRenderer.faceImages[0].paintFrame(gg, bushx3 + ((bushx3 & 1) == 0 ? 1 : 0),
-                                    bushy3 + ((bushy3 & 1) == 0 ? 1 : 0) + backY);
+                            SceneRenderer.faceImages[0].paintFrame(gg, faceX + ((faceX & 1) == 0 ? 1 : 0),
+                                    faceY + ((faceY & 1) == 0 ? 1 : 0) + backY);
                             SceneRenderer.barImage.select(1, -1, false);
                             SceneRenderer.barImage.setFrame(Stage.time / 50 % SceneRenderer.barImage.getFrameCount());
-                            SceneRenderer.barImage.paintFrame(gg, bushx3, bushy3 + backY);
+                            SceneRenderer.barImage.paintFrame(gg, faceX, faceY + backY);
                         }
 
                         Stage.hedgeLayer.setFrame(isNight ? 1 : 0);
                         imgW2 = Stage.hedgeLayer.getBoundsW();
                         sceneX = -(Stage.scroll * 24 >> 8) % imgW2;
                         while (sceneX < anchorW) {
-                            Stage.hedgeLayer.paintFrame(gg, sceneX, spiceFrac);
+                            Stage.hedgeLayer.paintFrame(gg, sceneX, sceneY);
                             sceneX += imgW2;
                         }
                         SceneRenderer.cross.setFrame(isNight ? 1 : 0);
                         int imgW3 = SceneRenderer.cross.getBoundsW();
                         for (sceneX = -(Stage.scroll * 24 >> 8) % imgW3; sceneX < anchorW; sceneX += imgW3) {
-                            SceneRenderer.cross.paintFrame(gg, sceneX, spiceFrac);
+                            SceneRenderer.cross.paintFrame(gg, sceneX, sceneY);
                         }
 
                         // Panel 0 fades in from full cover: 65536 - (elapsed << 16) / length, so
@@ -856,8 +856,8 @@ public final class VineScreen {
 
                         if (ti == 5) {
                             // Typewriter text
-                            String moving_words = Stage.texts[0].substring(0, Stage.texts[0].length() * Math.min(panelElapsed, panelLength >> 1) / (panelLength >> 1));
-                            GameState.largeFont.drawText(gg, moving_words, anchorW - GameState.largeFont.measureWidth(Stage.texts[0]) >> 1, (anchorH << 2) / 5, Graphics.LEFT | Graphics.BOTTOM);
+                            String shownText = Stage.texts[0].substring(0, Stage.texts[0].length() * Math.min(panelElapsed, panelLength >> 1) / (panelLength >> 1));
+                            GameState.largeFont.drawText(gg, shownText, anchorW - GameState.largeFont.measureWidth(Stage.texts[0]) >> 1, (anchorH << 2) / 5, Graphics.LEFT | Graphics.BOTTOM);
                         }
                     }
                     break;
@@ -916,7 +916,7 @@ public final class VineScreen {
 
                         // Floating creatures
                         MathUtil.setSeed(1324L);
-                        int transparent_value = 20;
+                        int margin = 20;
                         for (int i = 0; i < 15; i++) {
                             int x = MathUtil.nextRandom() % anchorW;
                             int y = -(MathUtil.nextRandom() % anchorH) + (Stage.time * (6 + ((i & 3) << 1)) >> 8);
@@ -927,14 +927,14 @@ public final class VineScreen {
                             // Creatures wrap inside a band 20 px wider than the screen on each
                             // side so they leave and re-enter off screen rather than popping at
                             // the edge.
-                            int width_moves = anchorW + transparent_value + transparent_value;
-                            while (x < -transparent_value) {
-                                x += width_moves;
+                            int bandWidth = anchorW + margin + margin;
+                            while (x < -margin) {
+                                x += bandWidth;
                             }
-                            x = -transparent_value + x % width_moves;
+                            x = -margin + x % bandWidth;
 
-                            int height_moves = anchorH + transparent_value + transparent_value;
-                            y = -transparent_value + y % height_moves;
+                            int bandHeight = anchorH + margin + margin;
+                            y = -margin + y % bandHeight;
 
                             Stage.creatures.setFrame(i & 1);
                             Stage.creatures.paintFrame(gg, x, y);
@@ -1056,39 +1056,39 @@ public final class VineScreen {
                 }
 
                 // The figure rises during the first 1500 ms
-                int phaseTemp = Stage.time;
-                if (phaseTemp > 1500) {
-                    phaseTemp = 1500;
+                int riseTime = Stage.time;
+                if (riseTime > 1500) {
+                    riseTime = 1500;
                 }
-                int rise = MathUtil.sin((phaseTemp << 8) / 1500);
-                int paddd = anchorW >> 1;
-                int phaseRealPixelY = (anchorH >> 1) + SceneRenderer.altSprite.getBoundsH() / 2 + anchorH - (anchorH * rise >> 12);
-                int v56 = SceneRenderer.arrow.getBoundsH();
-                int dummyY = phaseRealPixelY + v56;
+                int rise = MathUtil.sin((riseTime << 8) / 1500);
+                int figureX = anchorW >> 1;
+                int figureY = (anchorH >> 1) + SceneRenderer.altSprite.getBoundsH() / 2 + anchorH - (anchorH * rise >> 12);
+                int arrowH = SceneRenderer.arrow.getBoundsH();
+                int arrowY = figureY + arrowH;
                 SceneRenderer.arrow.setFrame(0);
-                while (dummyY < SceneRenderer.screenHeight + v56) {
-                    SceneRenderer.arrow.paintFrame(gg, paddd, dummyY);
-                    dummyY += v56;
+                while (arrowY < SceneRenderer.screenHeight + arrowH) {
+                    SceneRenderer.arrow.paintFrame(gg, figureX, arrowY);
+                    arrowY += arrowH;
                 }
 
-                SceneRenderer.altSprite.paintFrame(gg, paddd, phaseRealPixelY);
+                SceneRenderer.altSprite.paintFrame(gg, figureX, figureY);
 
                 for (int kk = 0; kk < SceneRenderer.frames.length; kk++) {
                     SceneRenderer.frames[kk].paintFrame(gg,
-                            paddd + MathUtil.frameValue(SceneRenderer.altSprite, kk, 1),
-                            phaseRealPixelY + MathUtil.frameValue(SceneRenderer.altSprite, kk, 2));
+                            figureX + MathUtil.frameValue(SceneRenderer.altSprite, kk, 1),
+                            figureY + MathUtil.frameValue(SceneRenderer.altSprite, kk, 2));
                 }
 
-                int grassy = SceneRenderer.cross.getBoundsW();
-                for (int z = 0; z < anchorW; z += grassy) {
+                int crossW = SceneRenderer.cross.getBoundsW();
+                for (int z = 0; z < anchorW; z += crossW) {
                     SceneRenderer.cross.paintFrame(gg, z, anchorH + SceneRenderer.cross.getBoundsH() / 3);
                 }
 
                 // Scrolling text
-                int v54 = Stage.time - 2000;
-                if (v54 > 0) {
-                    Stage.paintText(gg, v54, 7500, Stage.textLines, anchorH >> 1);
-                    if (v54 > 7500 && Stage.skipKeyShown == false) {
+                int textTime = Stage.time - 2000;
+                if (textTime > 0) {
+                    Stage.paintText(gg, textTime, 7500, Stage.textLines, anchorH >> 1);
+                    if (textTime > 7500 && Stage.skipKeyShown == false) {
                         Stage.showSkipKey = true;
                         Stage.skipKeyShown = true;
                     }
