@@ -96,7 +96,7 @@ public final class AppMain extends Canvas
 			return;
 		if(TileMap.isMenu(id) && command == -1)
 		{
-			int result[] = flow.reader.update(elapsed);
+			int result[] = flow.currentMenu.update(elapsed);
 			if(result != null)
 				command = result[1];
 		}
@@ -122,7 +122,7 @@ public final class AppMain extends Canvas
 		}
 		int id = flow.currentId();
 		if(TileMap.isMenu(id))
-			flow.reader.keyPressed(keyCode, keyAction);
+			flow.currentMenu.keyPressed(keyCode, keyAction);
 		screen.dispatchKey(id, keyCode, keyAction);
 		needsRepaint = true;
 	}
@@ -172,7 +172,7 @@ public final class AppMain extends Canvas
 			screen.paintTransition(g, flow.getProgress());
 		else
 		if(TileMap.isMenu(id))
-			screen.paintMenu(id, g, flow.reader);
+			screen.paintMenu(id, g, flow.currentMenu);
 		else
 			screen.paintState(id, g);
 		g.setClip(0, 0, w, h);

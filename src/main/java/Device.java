@@ -229,11 +229,6 @@ public final class Device
 			out.write(value >> (bytes << 3));
 	}
 
-	public static byte[] loadResource(int id)
-	{
-		return readResource(id);
-	}
-
 	public static Image loadImage(int id)
 	{
 		try

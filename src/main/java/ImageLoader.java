@@ -154,11 +154,6 @@ public final class ImageLoader
 		return (Image)images.elementAt(imageIndex(id));
 	}
 
-	static Image load(int id, int palette, int scale)
-	{
-		return loadImage(id, palette, scale);
-	}
-
 	/**
 	 * Command type 5: a panel with a light border.
 	 */

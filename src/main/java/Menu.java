@@ -554,10 +554,10 @@ public final class Menu
 	/**
 	 * Frame corner images: a for the top corners, b for the bottom ones (null: a flipped).
 	 */
-	public final void setImages(Image a, Image b)
+	public final void setImages(Image top, Image bottom)
 	{
-		frameTop = a;
-		frameBottom = b;
+		frameTop = top;
+		frameBottom = bottom;
 	}
 
 	/**

@@ -343,8 +343,8 @@ public final class SceneRenderer
 	/** Running clock (ms) of the backdrop. */
 	static int currentScreen;
 	/** Horizon colours of the intro sky at night and by day. */
-	static int colorMask = 0xd08080;
-	static int keyMask = 0xfff0c0;
+	static int nightHorizon = 0xd08080;
+	static int dayHorizon = 0xfff0c0;
 	static Animation altSprite;
 	static Animation arrow;
 	static Animation banner;

@@ -175,7 +175,7 @@ public final class TileMap
 			lastTile = target;
 			if(isInBase(cursor))
 			{
-				states[cursor] = (byte)reader.getSelectedIndex();
+				states[cursor] = (byte)currentMenu.getSelectedIndex();
 				if(cursor == 0 && lastTile == 22)
 					states[cursor] = 8;
 			}
@@ -269,9 +269,9 @@ public final class TileMap
 		int page = data[pos + 1] & 0xff;
 		pendingTargets = page == 255 ? null : rowTiles[page];
 		menuRecord = pos + 2;
-		reader = slots[node] = new Menu();
+		currentMenu = slots[node] = new Menu();
 		Device.clearSoftKeys();
-		host.switchMenu(command, id, isMenu(id) ? reader : null);
+		host.switchMenu(command, id, isMenu(id) ? currentMenu : null);
 		for(int g = 0; g < 8; g++)
 			if((loadedGroups >> g & 1) != 0 && (groups >> g & 1) == 0)
 				host.releaseResources(g);
@@ -316,9 +316,9 @@ public final class TileMap
 		int id = currentId();
 		if(isMenu(id))
 		{
-			buildMenu(id, reader);
-			reader.setSelectedIndex(states[cursor]);
-			reader.activate();
+			buildMenu(id, currentMenu);
+			currentMenu.setSelectedIndex(states[cursor]);
+			currentMenu.activate();
 		}
 		// The first update after a switch is swallowed: its elapsed time was spent preparing.
 		host.skipNextInput();
@@ -402,7 +402,7 @@ public final class TileMap
 	byte tileIds[];
 	int cursor = -1;
 	int lastTile = -1;
-	Menu reader;
+	Menu currentMenu;
 	short pendingTargets[];
 	short buffer[];
 	Menu slots[];

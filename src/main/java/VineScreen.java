@@ -639,7 +639,7 @@ public final class VineScreen {
                         gg.fillRect(0, 0, anchorW, 0 + sceneY);
 
                         if (ti < 7) {
-                            SceneRenderer.fillGradient(gg, sceneY, sceneY, isNight ? SceneRenderer.colorMask : SceneRenderer.keyMask, skyColor);
+                            SceneRenderer.fillGradient(gg, sceneY, sceneY, isNight ? SceneRenderer.nightHorizon : SceneRenderer.dayHorizon, skyColor);
                         }
 
                         // Spinner with sparkles
@@ -1017,7 +1017,7 @@ public final class VineScreen {
                 int anchorH = SceneRenderer.screenHeight;
                 gg.setColor(0xA6E6FF);
                 gg.fillRect(0, 0, anchorW, anchorH);
-                SceneRenderer.fillGradient(gg, anchorH, anchorH, SceneRenderer.keyMask, 0xA6E6FF);
+                SceneRenderer.fillGradient(gg, anchorH, anchorH, SceneRenderer.dayHorizon, 0xA6E6FF);
                 int drift = Stage.time * 17 >> 8;
                 // Star particles
                 MathUtil.setSeed(3423L);
@@ -1776,7 +1776,7 @@ public final class VineScreen {
                 }
 
                 if (step == 1) {
-                    splashImage = ImageLoader.load(131095, 0, 65536);
+                    splashImage = ImageLoader.loadImage(131095, 0, 65536);
                     return;
                 }
             }
@@ -1866,7 +1866,7 @@ public final class VineScreen {
                     linksVisited = true;
                     saveSettings();
                     // Layout table: count byte, then four ints per entry
-                    byte[] layoutBytes = Device.loadResource(131089);
+                    byte[] layoutBytes = Device.readResource(131089);
                     ByteArrayInputStream stream = new ByteArrayInputStream(layoutBytes);
                     DataInputStream data = new DataInputStream(stream);
                     try {

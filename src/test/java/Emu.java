@@ -139,7 +139,7 @@ public class Emu extends BlockJUnit4ClassRunner
 
 	public static Menu menu()
 	{
-		return AppMain.instance.flow.reader;
+		return AppMain.instance.flow.currentMenu;
 	}
 
 	/**

@@ -75,7 +75,7 @@ public class ScenesTest
 		b.release();
 		assertEquals(0, ImageLoader.counts[index]);
 		assertNull(ImageLoader.images.elementAt(index));
-		assertNotNull(ImageLoader.load(131095, 0, 65536));
+		assertNotNull(ImageLoader.loadImage(131095, 0, 65536));
 		ImageLoader.clearCache();
 		assertNull(ImageLoader.images.elementAt(index));
 	}
