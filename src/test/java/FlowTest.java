@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The build issue's jobs and the flow's rules, each from the program's own start.
+ * The screen flow: its paths and rules, each from the program's own start.
  */
 @RunWith(Emu.class)
 public class FlowTest
