@@ -237,11 +237,6 @@ public final class AppMain extends Canvas
 		openUrl(url);
 	}
 
-	static boolean isValid(String url)
-	{
-		return openUrl(url);
-	}
-
 	static AppMain instance;
 	static DCVine midlet;
 	static boolean needsRepaint;

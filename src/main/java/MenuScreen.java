@@ -9,12 +9,12 @@ public final class MenuScreen
 	}
 
 	/**
-	 * Sets requestedIndex to -1 when pendingUrl fails AppMain.isValid; otherwise leaves it
+	 * Sets requestedIndex to -1 when AppMain.openUrl cannot open pendingUrl; otherwise leaves it
 	 * unchanged.
 	 */
 	public final void run()
 	{
-		if(!AppMain.isValid(pendingUrl))
+		if(!AppMain.openUrl(pendingUrl))
 			requestedIndex = -1;
 	}
 
