@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -17,11 +15,11 @@ public class MenuTest
 		Emu.start();
 		Menu menu = new Menu();
 		menu.setup(2, 6, 0);
-		menu.setItem(0, 1, "text", (Image[])null, -1);
-		menu.setItem(1, 0, "one", (Image[])null, 11);
+		menu.setItem(0, 1, "text", null, -1);
+		menu.setItem(1, 0, "one", null, 11);
 		menu.setToggleItem(3, "three", null, new String[]{ "off", "on" }, null, 13);
-		menu.setItem(4, 0, "four", (Image[])null, 14);
-		menu.setItem(5, 0, "five", (Image[])null, 15);
+		menu.setItem(4, 0, "four", null, 14);
+		menu.setItem(5, 0, "five", null, 15);
 		menu.setSelection(20, 0);
 		menu.collapse();
 		menu.activate();
@@ -54,7 +52,7 @@ public class MenuTest
 		Emu.start();
 		Menu menu = new Menu();
 		menu.setup(1, 2, 0);
-		menu.addText(1, 1, "message", (Image[])null, 0);
+		menu.addText(1, 1, "message", null, 0);
 		menu.addCommand(24, 0);
 		menu.reset();
 		assertNull(menu.update(10));
