@@ -552,7 +552,7 @@ public final class Menu
 	}
 
 	/**
-	 * Frame corner images: a for the top corners, b for the bottom ones (null: a flipped).
+	 * Frame corner images: top for the top corners, bottom for the bottom ones (null: top flipped).
 	 */
 	public final void setImages(Image top, Image bottom)
 	{
